@@ -1,0 +1,336 @@
+package com.alrilor.t10seriallibrary;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alrilor.t10seriallibrary.utils.LogUtil;
+import com.alrilor.t10seriallibrary.utils.Quantity;
+
+import java.io.IOException;
+import java.security.InvalidParameterException;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p/>
+ * 文件描述：android设备的命令收发类
+ */
+public final class T10Reader {
+    private String mode = "";
+    private UsbTransport usbTransport;
+    private SerialDataManager serialPort;
+    private BluetoothClassicManager bleReader;
+    private UsbManager usbManager;
+    private UsbDevice usbDevice;
+
+    /**
+     * 扫描USB设备
+     *
+     * @return 找到的USB设备
+     */
+    private UsbDevice findDevice() {
+        UsbDevice usbDevice = null;
+        Log.i("usb", String.valueOf(usbManager.getDeviceList().size()));
+        for (Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator(); iterator.hasNext(); ) {
+            usbDevice = iterator.next();
+            Log.i("UsbDevice", usbDevice.getVendorId() + "  " + usbDevice.getProductId());
+            if (usbDevice.getVendorId() == 9595 && usbDevice.getProductId() == 12305) {
+                return usbDevice;
+            }
+            usbDevice = null;
+        }
+
+        return usbDevice;
+    }
+
+    /**
+     * 请求使用USB权限
+     *
+     * @param context
+     */
+    public void requestUsbPermission(Context context) {
+        if (usbManager != null) {
+            usbManager = null;
+        }
+        if (usbDevice != null) {
+            usbDevice = null;
+        }
+
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.t10.usb"), 0);
+        this.usbDevice = findDevice();
+        PendingIntent pendingIntent = usbPermissionIntent;
+        if (usbDevice != null && pendingIntent != null) {
+            if (!usbManager.hasPermission(usbDevice)) {
+                usbManager.requestPermission(usbDevice, pendingIntent);
+            }
+        }
+    }
+
+    /**
+     * 连接读卡器
+     *
+     * @param context 上下文
+     * @param type    连接方式：USB、BLE 或串口路径
+     * @return 状态码
+     */
+    public int open(final Context context, final String type, String value) {
+        this.mode = type;
+        try {
+            if (type.equals("USB")) {
+                if (usbTransport != null) {
+                    usbTransport.close();
+                    usbTransport = null;
+                }
+                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.t10.usb"), 0);
+                if (usbManager == null) {
+                    usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                }
+                if (usbDevice == null) {
+                    usbDevice = findDevice();
+                }
+                boolean checkPermission = false;
+                if (usbPermissionIntent != null && usbDevice != null) {
+                    if (!usbManager.hasPermission(usbDevice)) {
+                        checkPermission = false;
+                    } else {
+                        checkPermission = true;
+                    }
+                }
+                if (checkPermission) {
+                    usbTransport = new UsbTransport(usbManager);
+                    this.usbTransport.open(usbDevice);
+                    sendCommand("0F10");//发送探针
+                    return 1;//Success
+                } else {
+                    Log.i("checkPermission", "false");
+                    return -2;
+                }
+            } else if (type.equals("BLE")) {
+                if (bleReader != null) {
+                    bleReader.close();
+                    bleReader = null;
+                }
+                bleReader = new BluetoothClassicManager(context);
+                int state = bleReader.connect(value);
+                Log.i("state", String.valueOf(state));
+                return state;
+            } else {
+                if (serialPort != null) {
+                    serialPort.close();
+                    serialPort = null;
+                }
+                serialPort = new SerialDataManager();
+                serialPort.open(type, Integer.parseInt(value));
+                transmitFrame("0F10", "", 5);//发送探针
+                return 1;//Success
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;//Fail
+        } catch (InvalidParameterException e) {
+            e.printStackTrace();
+            return -4;// open fail
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            return -5; // open fail
+        }
+    }
+
+    /**
+     * 断开读卡器
+     *
+     * @throws IOException
+     */
+    public void close() throws IOException {
+        if (this.mode.equals("USB")) {
+            if (usbTransport != null) {
+                usbTransport.close();
+                usbTransport = null;
+            }
+        } else if (this.mode.equals("BLE")) {
+            if (bleReader != null) {
+                bleReader.close();
+                bleReader = null;
+            }
+        } else {
+            if (serialPort != null) {
+                serialPort.close();
+                serialPort = null;
+            }
+        }
+
+    }
+
+    /**
+     * 传输命令
+     *
+     * @param command     命令字
+     * @param writeBuffer 数据域
+     * @param timeout     超时时间设定 单位（S）
+     * @return
+     */
+    private String transmitFrame(String command, String writeBuffer, int timeout) {
+        if (command == null)
+            return "0XC007";
+        else if (command.equals(""))
+            return "0XC007";
+        if (command.length() != 4)
+            return "0XC007";
+        if (writeBuffer == null) {
+            return "0XC007";
+        } else if (!writeBuffer.equals("") && writeBuffer.length() % 2 != 0) {
+            // 数据域长度如果为奇数进行补位
+            writeBuffer = "0" + writeBuffer;
+        }
+        String writeStr = Quantity.buildFrame(command, writeBuffer);
+        String result = null;
+        if (!writeStr.equals("")) {
+            if (this.mode.equals("USB")) {
+                if (usbTransport != null) {
+                    result = usbTransport.writeCommand(writeStr, timeout);
+                }
+            } else if (this.mode.equals("BLE")) {
+                if (bleReader != null) {
+                    result = bleReader.write(writeStr);
+                }
+            } else {
+                if (serialPort != null) {
+                    result = serialPort.write(writeStr);
+                }
+            }
+            if (Quantity.bseq == 255) {
+                Quantity.bseq = 0;
+            } else {
+                Quantity.bseq++;
+            }
+        } else {
+            return "0XC007";
+        }
+        return result;
+    }
+
+    /**
+     * 发送命令,无数据域,超时时间5s
+     *
+     * @param command
+     * @return
+     */
+    public String sendCommand(String command) {
+        return sendAndReceive(command, "", 5);
+    }
+
+    /**
+     * 发送命令,无数据域,可设置超时时间s
+     *
+     * @param command
+     * @param timeout 超时时间
+     * @return
+     */
+    public String sendCommandWithTimeout(String command, int timeout) {
+        return sendAndReceive(command, "", timeout);
+    }
+
+    /**
+     * 发送命令,有数据域,超时时间5s
+     *
+     * @param command
+     * @param data
+     * @return
+     */
+    public String sendCommandWithData(String command, String data) {
+        return sendAndReceive(command, data, 5);
+    }
+
+    /**
+     * 发送命令,有数据域,可设置超时时间s
+     *
+     * @param command
+     * @param data
+     * @param timeout 超时时间，单位 秒
+     * @return
+     */
+    public String sendCommandWithDataAndTimeout(String command, String data, int timeout) {
+        return sendAndReceive(command, data, timeout);
+    }
+
+    /**
+     * 发送命令并读取响应
+     *
+     * @param command
+     * @param data
+     * @param timeout 超时时间，单位 秒
+     * @return
+     */
+    private String sendAndReceive(String command, String data, int timeout) {
+        String result = transmitFrame(command, data, timeout);
+        LogUtil.d("DEBUG", "发送的数据后的返回码：" + result);
+        String ret = "";
+        if (TextUtils.isEmpty(result) || result.equals("0XC002") || result.equals("0XC006") || result.equals("0XC004") || result.equals("0XC007")) {
+            ret = "{\"com\":\"" + result + "\",\"para\":\"\"}";
+        } else {
+            String data_ = "";
+            if (this.mode.equals("USB")) {
+                if (usbTransport != null) {
+                    data_ = usbTransport.readResponse(command, timeout);
+                    LogUtil.d("DEBUG", "接收的数据：" + data_);
+                }
+            } else if (this.mode.equals("BLE")) {
+                if (bleReader != null) {
+                    data_ = bleReader.read(timeout);
+                    LogUtil.d("DEBUG", "接收的数据: " + data_);
+                }
+            } else {
+                if (serialPort != null) {
+                    data_ = serialPort.read(timeout);
+                    Log.i("readRes", data_);
+                }
+            }
+
+            if (TextUtils.isEmpty(data_)) {
+                ret = "{\"com\":\"0XC008\",\"para\":\"\"}";
+            } else {
+                ret = data_;
+            }
+
+        }
+        return ret;
+    }
+
+    /**
+     * 检测设备的连接状态
+     *
+     * @return
+     */
+    public boolean checkConnection() {
+        if (this.mode.equals("BLE")) {
+            try {
+                int count = 5;
+                String com = null;
+                while (!"0000".equals(com) && count > 0) {
+                    JSONObject result = new JSONObject(DeviceManager.getStore().sendAndReceive("0F10", "", 1));
+                    com = result.getString("com");
+                    count--;
+                }
+                if ("0000".equals(com)) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+}
