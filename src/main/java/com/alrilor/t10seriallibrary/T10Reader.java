@@ -29,6 +29,7 @@ public final class T10Reader {
     private BluetoothClassicManager bleReader;
     private UsbManager usbManager;
     private UsbDevice usbDevice;
+    private boolean connected;
 
     /**
      * 扫描USB设备
@@ -83,6 +84,7 @@ public final class T10Reader {
      */
     public int open(final Context context, final String type, String value) {
         this.mode = type;
+        connected = false;
         try {
             if (type.equals("USB")) {
                 if (usbTransport != null) {
@@ -108,6 +110,7 @@ public final class T10Reader {
                     usbTransport = new UsbTransport(usbManager);
                     this.usbTransport.open(usbDevice);
                     sendCommand("0F10");//发送探针
+                    connected = true;
                     return 1;//Success
                 } else {
                     Log.i("checkPermission", "false");
@@ -115,12 +118,13 @@ public final class T10Reader {
                 }
             } else if (type.equals("BLE")) {
                 if (bleReader != null) {
-                    bleReader.close();
+                    bleReader.disconnect();
                     bleReader = null;
                 }
                 bleReader = new BluetoothClassicManager(context);
                 int state = bleReader.connect(value);
                 Log.i("state", String.valueOf(state));
+                connected = state == 1;
                 return state;
             } else {
                 if (serialPort != null) {
@@ -130,6 +134,7 @@ public final class T10Reader {
                 serialPort = new SerialDataManager();
                 serialPort.open(type, Integer.parseInt(value));
                 transmitFrame("0F10", "", 5);//发送探针
+                connected = true;
                 return 1;//Success
             }
 
@@ -151,6 +156,7 @@ public final class T10Reader {
      * @throws IOException
      */
     public void close() throws IOException {
+        connected = false;
         if (this.mode.equals("USB")) {
             if (usbTransport != null) {
                 usbTransport.close();
@@ -158,7 +164,7 @@ public final class T10Reader {
             }
         } else if (this.mode.equals("BLE")) {
             if (bleReader != null) {
-                bleReader.close();
+                bleReader.disconnect();
                 bleReader = null;
             }
         } else {
@@ -200,11 +206,11 @@ public final class T10Reader {
                 }
             } else if (this.mode.equals("BLE")) {
                 if (bleReader != null) {
-                    result = bleReader.write(writeStr);
+                    result = bleReader.writeData(writeStr);
                 }
             } else {
                 if (serialPort != null) {
-                    result = serialPort.write(writeStr);
+                    result = serialPort.writeData(writeStr);
                 }
             }
             if (Quantity.bseq == 255) {
@@ -226,6 +232,26 @@ public final class T10Reader {
      */
     public String sendCommand(String command) {
         return sendAndReceive(command, "", 5);
+    }
+
+    public String sendCommand(String command, int timeout) {
+        return sendAndReceive(command, "", timeout);
+    }
+
+    public String sendCommand(String command, String data) {
+        return sendAndReceive(command, data, 5);
+    }
+
+    public String sendCommand(String command, String data, int timeout) {
+        return sendAndReceive(command, data, timeout);
+    }
+
+    public String sendCommandWithTimeout(String command, String data, int timeout) {
+        return sendAndReceive(command, data, timeout);
+    }
+
+    public String sendCommandWithPara(String command, String data, int timeout) {
+        return sendAndReceive(command, data, timeout);
     }
 
     /**
@@ -285,12 +311,12 @@ public final class T10Reader {
                 }
             } else if (this.mode.equals("BLE")) {
                 if (bleReader != null) {
-                    data_ = bleReader.read(timeout);
+                    data_ = bleReader.readData(timeout);
                     LogUtil.d("DEBUG", "接收的数据: " + data_);
                 }
             } else {
                 if (serialPort != null) {
-                    data_ = serialPort.read(timeout);
+                    data_ = serialPort.waitForResult(timeout);
                     Log.i("readRes", data_);
                 }
             }
@@ -303,6 +329,34 @@ public final class T10Reader {
 
         }
         return ret;
+    }
+
+    /**
+     * True while the link that open() made in the current mode is up; it sends nothing.
+     */
+    public boolean isConnected() {
+        return connected && (!mode.equals("BLE") || bleReader.state == 2);
+    }
+
+    /**
+     * 打开指定厂商名和产品名的USB读卡器，返回 open(context, "USB", ..) 的状态码
+     */
+    public int openUsb(Context context, String manufacturerName, String productName) {
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        usbDevice = findDevice();
+        if (usbDevice == null || !manufacturerName.equals(usbDevice.getManufacturerName())
+                || !productName.equals(usbDevice.getProductName())) {
+            return -2;
+        }
+        return open(context, "USB", "");
+    }
+
+    public void closeUsb() throws IOException {
+        connected = false;
+        if (usbTransport != null) {
+            usbTransport.close();
+            usbTransport = null;
+        }
     }
 
     /**
