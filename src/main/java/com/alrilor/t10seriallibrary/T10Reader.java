@@ -133,7 +133,7 @@ public final class T10Reader {
                 }
                 serialPort = new SerialDataManager();
                 serialPort.open(type, Integer.parseInt(value));
-                transmitFrame("0F10", "", 5);//发送探针
+                sendCommand("0F10");//发送探针，读取其应答，以免后续命令收到它
                 connected = true;
                 return 1;//Success
             }

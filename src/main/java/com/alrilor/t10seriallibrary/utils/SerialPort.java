@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.security.InvalidParameterException;
 
 /**
@@ -17,7 +17,7 @@ import java.security.InvalidParameterException;
 public final class SerialPort {
     private static final String TAG = "SerialPort";
 
-    private RandomAccessFile file;
+    private InputStream inputStream;
     private FileDescriptor mFd;
     private FileInputStream mFileInputStream;
     private FileOutputStream mFileOutputStream;
@@ -34,10 +34,8 @@ public final class SerialPort {
         if (!device.canRead() || !device.canWrite()) {
             throw new SecurityException("no read/write access to " + device);
         }
-        // Reads return after 0.1 s without data (min 0 time 1), so the read thread sees an
-        // interrupt without needing more bytes.
         Process stty = new ProcessBuilder("stty", "-F", device.getAbsolutePath(),
-                String.valueOf(baudrate), "raw", "-echo", "min", "0", "time", "1")
+                String.valueOf(baudrate), "raw", "-echo")
                 .redirectErrorStream(true).start();
         try {
             if (stty.waitFor() != 0) {
@@ -46,14 +44,16 @@ public final class SerialPort {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
-        file = new RandomAccessFile(device, "rw");
-        mFd = file.getFD();
-        mFileInputStream = new FileInputStream(mFd);
-        mFileOutputStream = new FileOutputStream(mFd);
+        mFileInputStream = new FileInputStream(device);
+        mFileOutputStream = new FileOutputStream(device);
+        mFd = mFileInputStream.getFD();
+        // Read through the channel: closing it, or interrupting the reading thread, ends a read
+        // that is waiting for bytes.
+        inputStream = Channels.newInputStream(mFileInputStream.getChannel());
     }
 
     public InputStream getInputStream() {
-        return mFileInputStream;
+        return inputStream;
     }
 
     public OutputStream getOutputStream() {
@@ -62,9 +62,11 @@ public final class SerialPort {
 
     public void close() {
         try {
-            if (file != null) {
-                file.close();
-                file = null;
+            if (mFileInputStream != null) {
+                mFileInputStream.getChannel().close();
+            }
+            if (mFileOutputStream != null) {
+                mFileOutputStream.close();
             }
         } catch (IOException e) {
             LogUtil.e(TAG, e.getMessage());
