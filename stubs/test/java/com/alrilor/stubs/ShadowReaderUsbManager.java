@@ -1,7 +1,10 @@
 package com.alrilor.stubs;
 
+import android.app.PendingIntent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -10,4 +13,9 @@ import org.robolectric.shadows.ShadowUsbManager;
  */
 @Implements(UsbManager.class)
 public class ShadowReaderUsbManager extends ShadowUsbManager {
+
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+        grantPermission(device);
+    }
 }

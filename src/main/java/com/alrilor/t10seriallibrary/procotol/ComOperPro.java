@@ -652,12 +652,12 @@ public class ComOperPro {
         if (readResult == null || "".equals(readResult))
             readResult = null;
         else {
-            // Each char becomes Integer.toHexString of its code with no zero padding. For example,
-            // "AB" becomes "4142".
+            // Each char becomes two hex digits of its code, zero-padded so that a tab or a newline
+            // keeps its byte. For example, "A\tB" becomes "410942".
             chars = readResult.toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 //先得到字符串各个字符的十进制ASCII码，再根据ASCII码取得Hex码
-                result.append(Integer.toHexString(chars[i]));
+                result.append(String.format("%02x", (int) chars[i]));
             }
             readResult = result.toString();
         }

@@ -98,7 +98,7 @@ public class MagneticCardPro {
 
                 json.put("com", command);
                 // An empty track is reported as a single space, not an empty string.
-                json.put("first", first == 0?" " : para.substring(3,3+first));  // 第一条轨道数据
+                json.put("first", first == 0?" " : para.substring(2,2+first));  // 第一条轨道数据
                 json.put("two", two == 0? " ": para.substring(3+first+1, 3+first+1+two)); // 第二条轨道数据
                 json.put("three", three == 0? " ":para.substring(3+first+1+two+2, 3+first+1+two+2+three)); // 第三条轨道数据
 

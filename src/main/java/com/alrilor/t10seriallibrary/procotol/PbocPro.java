@@ -386,7 +386,7 @@ public class PbocPro {
                                 int iCardNoLen = DigitalTrans.hexStringToAlgorism(message.substring(0, 2)) * 2;
                                 // 卡号
                                 String sCardNo = iCardNoLen == 0 ? ""
-                                        : message.substring(3, 3 + iCardNoLen);
+                                        : message.substring(2, 2 + iCardNoLen);
                                 // 二磁道数据长度
                                 int i2TrackDataLen = DigitalTrans.hexStringToAlgorism(message.substring(
                                         iCardNoLen + 2, iCardNoLen + 2 + 2)) * 2;
@@ -688,7 +688,7 @@ public class PbocPro {
                                 int iCardNoLen = DigitalTrans.hexStringToAlgorism(message.substring(0, 2)) * 2;
                                 // 卡号
                                 String sCardNo = iCardNoLen == 0 ? ""
-                                        : message.substring(3, 3 + iCardNoLen);
+                                        : message.substring(2, 2 + iCardNoLen);
                                 // 二磁道数据长度
                                 int i2TrackDataLen = DigitalTrans.hexStringToAlgorism(message.substring(
                                         iCardNoLen + 2, iCardNoLen + 2 + 2)) * 2;
@@ -784,13 +784,10 @@ public class PbocPro {
                                         AppNum, AppNumLen, ICType, ErrMsg);
                             }
                             if (ret == 0) {
-                                // These strings are not trimmed, so each keeps its full buffer
-                                // length. For example, AppNum always yields 8 characters,
-                                // including any NUL tail.
-                                String s55 = String.valueOf(CardNum).replace("F", "");
-                                String NFCNumber = String.valueOf(AppNum);
-                                String NFCCard_Number = String.valueOf(TwoTrack);
-                                String NFCawRQC_Number = String.valueOf(aRQC);
+                                String s55 = String.valueOf(CardNum).replace("F", "").trim();
+                                String NFCNumber = String.valueOf(AppNum).trim();
+                                String NFCCard_Number = String.valueOf(TwoTrack).trim();
+                                String NFCawRQC_Number = String.valueOf(aRQC).trim();
                                 if (running) {
                                     running = false;
                                     return new Object[]{true, true, s55, "", NFCCard_Number,
@@ -837,10 +834,10 @@ public class PbocPro {
                                     AppNumLen, ICType, ErrMsg);
                         }
                         if (ret == 0) {
-                            String s55 = String.valueOf(CardNum).replace("F", "");
-                            String NFCNumber = String.valueOf(AppNum);
-                            String NFCCard_Number = String.valueOf(TwoTrack);
-                            String NFCawRQC_Number = String.valueOf(aRQC);
+                            String s55 = String.valueOf(CardNum).replace("F", "").trim();
+                            String NFCNumber = String.valueOf(AppNum).trim();
+                            String NFCCard_Number = String.valueOf(TwoTrack).trim();
+                            String NFCawRQC_Number = String.valueOf(aRQC).trim();
                             if (running) {
                                 running = false;
                                 return new Object[]{true, true, s55, "", NFCCard_Number,
