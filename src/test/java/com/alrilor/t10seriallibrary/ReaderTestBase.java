@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.alrilor.stubs.ReaderStandIn;
 import com.alrilor.stubs.SerialReaderLink;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,14 @@ public abstract class ReaderTestBase {
     protected void openSerial() throws Exception {
         link = new SerialReaderLink(reader);
         assertEquals(1, DeviceManager.getStore().open(RuntimeEnvironment.getApplication(), link.path(), "115200"));
+    }
+
+    protected static String com(String reply) throws Exception {
+        return new JSONObject(reply).getString("com");
+    }
+
+    protected static String para(String reply) throws Exception {
+        return new JSONObject(reply).getString("para");
     }
 
     @After

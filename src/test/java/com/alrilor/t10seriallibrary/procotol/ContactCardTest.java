@@ -6,7 +6,6 @@ import com.alrilor.pboc.JNIAlrilorPboc;
 import com.alrilor.stubs.CpuTestCard;
 import com.alrilor.t10seriallibrary.ReaderTestBase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class ContactCardTest extends ReaderTestBase {
@@ -17,14 +16,6 @@ public class ContactCardTest extends ReaderTestBase {
         CpuTestCard card = new CpuTestCard(ATR);
         card.files.put("EF05", "0102030405");
         return card;
-    }
-
-    static String com(String reply) throws Exception {
-        return new JSONObject(reply).getString("com");
-    }
-
-    static String para(String reply) throws Exception {
-        return new JSONObject(reply).getString("para");
     }
 
     @Test

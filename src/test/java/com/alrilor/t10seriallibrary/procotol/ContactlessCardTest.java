@@ -1,7 +1,5 @@
 package com.alrilor.t10seriallibrary.procotol;
 
-import static com.alrilor.t10seriallibrary.procotol.ContactCardTest.com;
-import static com.alrilor.t10seriallibrary.procotol.ContactCardTest.para;
 import static org.junit.Assert.assertEquals;
 
 import com.alrilor.pboc.JNIAlrilorPboc;

@@ -16,7 +16,6 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class KeyboardTest extends ReaderTestBase {
@@ -29,10 +28,6 @@ public class KeyboardTest extends ReaderTestBase {
             Thread.sleep(10);
         }
         return results.remove(0);
-    }
-
-    private static String com(String reply) throws Exception {
-        return new JSONObject(reply).getString("com");
     }
 
     @Test
