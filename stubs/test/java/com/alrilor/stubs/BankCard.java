@@ -1,12 +1,9 @@
 package com.alrilor.stubs;
 
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a bank (PBOC debit) card, in a contact slot or in the contactless field. It holds
@@ -139,7 +136,7 @@ public class BankCard extends Card {
         for (int i = 0; i < code.length; i++) {
             block[i] ^= code[i];
         }
-        return crypt("DESede/ECB/NoPadding", block, null);
+        return ReaderStandIn.hex(ReaderStandIn.des(Cipher.ENCRYPT_MODE, key, null, block));
     }
 
     private String mac(String data) {
@@ -147,23 +144,9 @@ public class BankCard extends Card {
         while (padded.length() % 16 != 0) {
             padded.append("00");
         }
-        String chain = crypt("DESede/CBC/NoPadding", ReaderStandIn.bytes(padded.toString()), new byte[8]);
+        String chain = ReaderStandIn.hex(ReaderStandIn.des(Cipher.ENCRYPT_MODE, key, new byte[8],
+                ReaderStandIn.bytes(padded.toString())));
         return chain.substring(chain.length() - 16);
-    }
-
-    private String crypt(String transformation, byte[] data, byte[] iv) {
-        try {
-            Cipher cipher = Cipher.getInstance(transformation);
-            SecretKeySpec spec = new SecretKeySpec(key, "DESede");
-            if (iv == null) {
-                cipher.init(Cipher.ENCRYPT_MODE, spec);
-            } else {
-                cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
-            }
-            return ReaderStandIn.hex(cipher.doFinal(data));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private String atc() {

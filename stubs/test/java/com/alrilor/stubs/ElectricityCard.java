@@ -1,6 +1,5 @@
 package com.alrilor.stubs;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,8 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a prepaid electricity user card (contact CPU card): the MF 3F00 holds the user
@@ -105,7 +102,7 @@ public final class ElectricityCard extends Card {
         if (seed == null || seed.length != 8) {
             return "6984";
         }
-        if (!Arrays.equals(code, des3("DESede/ECB/NoPadding", key, null, seed))) {
+        if (!Arrays.equals(code, ReaderStandIn.des(Cipher.ENCRYPT_MODE, key, null, seed))) {
             return "6300";
         }
         passed.add(keyId);
@@ -144,7 +141,7 @@ public final class ElectricityCard extends Card {
         byte[] signed = Arrays.copyOf(command, command.length - 4);
         byte[] padded = Arrays.copyOf(signed, (signed.length / 8 + 1) * 8);
         padded[signed.length] = (byte) 0x80;
-        byte[] chain = des3("DESede/CBC/NoPadding", keys.get("04"), seed, padded);
+        byte[] chain = ReaderStandIn.des(Cipher.ENCRYPT_MODE, keys.get("04"), seed, padded);
         if (!Arrays.equals(Arrays.copyOfRange(data, body.length, data.length),
                 Arrays.copyOfRange(chain, chain.length - 8, chain.length - 4))) {
             return "6988";
@@ -156,22 +153,5 @@ public final class ElectricityCard extends Card {
         }
         System.arraycopy(body, 0, file, offset, body.length);
         return "9000";
-    }
-
-    private static byte[] des3(String transformation, byte[] key, byte[] iv, byte[] data) {
-        try {
-            byte[] k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-            Cipher cipher = Cipher.getInstance(transformation);
-            SecretKeySpec spec = new SecretKeySpec(k, "DESede");
-            if (iv == null) {
-                cipher.init(Cipher.ENCRYPT_MODE, spec);
-            } else {
-                cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
-            }
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

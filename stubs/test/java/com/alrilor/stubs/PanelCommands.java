@@ -1,7 +1,6 @@
 package com.alrilor.stubs;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,7 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader stand-in's flash, buzzer and lights, keys and PIN pad (0500, 0501, 0100, 0101, 0200,
@@ -191,7 +189,7 @@ public final class PanelCommands {
         if (master == null) {
             return ReaderStandIn.ERROR;
         }
-        workKeys.put(data.substring(0, 4), des(Cipher.DECRYPT_MODE, master, ReaderStandIn.bytes(data.substring(4))));
+        workKeys.put(data.substring(0, 4), ReaderStandIn.des(Cipher.DECRYPT_MODE, master, null, ReaderStandIn.bytes(data.substring(4))));
         return ReaderStandIn.OK;
     }
 
@@ -222,7 +220,7 @@ public final class PanelCommands {
         for (int i = 0; i < 8; i++) {
             block[i] ^= pan[i];
         }
-        return ReaderStandIn.OK + ReaderStandIn.hex(des(Cipher.ENCRYPT_MODE, key, block));
+        return ReaderStandIn.OK + ReaderStandIn.hex(ReaderStandIn.des(Cipher.ENCRYPT_MODE, key, null, block));
     }
 
     /** Timeout byte, key type, prompt length, the prompt in ASCII. */
@@ -237,21 +235,5 @@ public final class PanelCommands {
 
     private static String text(String hex) {
         return new String(ReaderStandIn.bytes(hex), StandardCharsets.ISO_8859_1);
-    }
-
-    /** DES (8-byte key) or triple DES (16 or 24), ECB, one 8-byte block. */
-    private static byte[] des(int mode, byte[] key, byte[] block) {
-        try {
-            boolean triple = key.length > 8;
-            byte[] full = key.length == 16 ? Arrays.copyOf(key, 24) : key;
-            if (key.length == 16) {
-                System.arraycopy(key, 0, full, 16, 8);
-            }
-            Cipher cipher = Cipher.getInstance(triple ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(full, triple ? "DESede" : "DES"));
-            return cipher.doFinal(block);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

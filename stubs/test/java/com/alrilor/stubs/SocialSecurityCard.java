@@ -1,14 +1,11 @@
 package com.alrilor.stubs;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a social-security card (contact CPU card, in the user card slot 00): its MF and the
@@ -134,16 +131,7 @@ public final class SocialSecurityCard extends Card {
 
     /** The last block of the 3DES CBC (IV zero) of data under a 16-byte key: 8 bytes. */
     static byte[] authCode(byte[] key, byte[] data) {
-        try {
-            byte[] k = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, k, 16, 8);
-            Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"),
-                    new IvParameterSpec(new byte[8]));
-            byte[] chain = cipher.doFinal(data);
-            return Arrays.copyOfRange(chain, chain.length - 8, chain.length);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] chain = ReaderStandIn.des(Cipher.ENCRYPT_MODE, key, new byte[8], data);
+        return Arrays.copyOfRange(chain, chain.length - 8, chain.length);
     }
 }

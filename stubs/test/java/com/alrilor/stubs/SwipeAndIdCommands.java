@@ -1,10 +1,8 @@
 package com.alrilor.stubs;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The reader stand-in's magnetic stripe and ID card (0700 to 0707, 0420 to 0422): their state, and
@@ -143,19 +141,9 @@ public final class SwipeAndIdCommands {
         return key.length() == 16 || key.length() == 32 || key.length() == 48;
     }
 
-    /** DES / 3DES in ECB on whole 8-byte blocks; an 8- or 16-byte key is repeated to 24 bytes. */
+    /** DES / 3DES in ECB on whole 8-byte blocks, key and data in hex. */
     private static String crypt(int mode, String key, String data) {
-        String full = (key + key + key).substring(0, 48);
-        if (key.length() == 32) {
-            full = key + key.substring(0, 16);
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(ReaderStandIn.bytes(full), "DESede"));
-            return ReaderStandIn.hex(cipher.doFinal(ReaderStandIn.bytes(data)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return ReaderStandIn.hex(ReaderStandIn.des(mode, ReaderStandIn.bytes(key), null, ReaderStandIn.bytes(data)));
     }
 
     private String idData() {
