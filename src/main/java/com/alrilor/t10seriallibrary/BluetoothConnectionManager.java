@@ -363,8 +363,8 @@ public class BluetoothConnectionManager {
                                 System.arraycopy(body, 0, result, startByte.length + data.length, body.length);
                                 LogUtil.d("DEBUG","接收的原始数据 :"+HexDump.toHexString(result));
 
-                                callback.onDataReceived(result);
                                 awaitingResponse = false;
+                                callback.onDataReceived(result);
                             }
                         } else {
                             // Any other first byte drops the wait. The next reply needs another

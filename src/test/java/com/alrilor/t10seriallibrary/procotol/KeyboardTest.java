@@ -44,6 +44,11 @@ public class KeyboardTest extends ReaderTestBase {
         assertEquals("{\"com\":\"0000\",\"keyValue\":\"1234\"}", await());
         pad.getKeyVales(4);
         assertEquals("{\"com\":\"0000\",\"keyValue\":\"5678\"}", await());
+        reader.panel.press("2718281828459");
+        pad.getKeyVales(10); // the count goes out as decimal digits
+        assertEquals("{\"com\":\"0000\",\"keyValue\":\"2718281828\"}", await());
+        pad.getKeyVales(3);
+        assertEquals("{\"com\":\"0000\",\"keyValue\":\"459\"}", await());
         assertTrue(results.isEmpty());
 
         reader.panel.press("9876" + PanelCommands.ENTER);
