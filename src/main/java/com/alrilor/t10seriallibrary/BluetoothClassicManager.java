@@ -41,8 +41,8 @@ public final class BluetoothClassicManager {
      * writeData clears dataState and receivedData. readData stops early only when dataState
      * becomes DATA_SUCCESS.
      */
-    DataState dataState;
-    String receivedData = null;
+    volatile DataState dataState;
+    volatile String receivedData = null;
     /**
      * The same pin is used when connect starts pairing and when a pairing request broadcast is
      * answered.
@@ -51,6 +51,7 @@ public final class BluetoothClassicManager {
 
     // Broadcast receiver for discovery, pairing and bond state events
     private BluetoothReceiver receiver = null;
+    private HandlerThread handlerThread = null;
 
     /**
      * Constructor. Prepares a new manager to connect to devices.
@@ -72,6 +73,7 @@ public final class BluetoothClassicManager {
         } catch (IllegalArgumentException e) {
             LogUtil.e("unregisterBluetoothReceiver", e.getMessage());
         }
+        if (handlerThread != null) handlerThread.quit();
     }
 
     /**
@@ -94,8 +96,8 @@ public final class BluetoothClassicManager {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
         // Broadcasts are delivered on a background HandlerThread rather than the main thread. A
-        // new thread is started on each call.
-        HandlerThread handlerThread = new HandlerThread("thread");
+        // new thread is started on each call, and unregistering quits it.
+        handlerThread = new HandlerThread("thread");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         Handler mHandler = new Handler(looper);
@@ -216,7 +218,7 @@ public final class BluetoothClassicManager {
         }
 
         BluetoothDevice btDev = null;
-        if ((address == null) || (BluetoothAdapter.checkBluetoothAddress(address))) {
+        if ((address != null) && (BluetoothAdapter.checkBluetoothAddress(address))) {
             btDev = bluetoothAdapter.getRemoteDevice(address);
             if (btDev != null) {
                 // The pairDevice result is ignored and the bond state is polled instead, so an

@@ -11,6 +11,7 @@ import com.alrilor.t10seriallibrary.utils.HexDump;
 import com.alrilor.t10seriallibrary.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ public class BluetoothConnectionManager {
      * True from a successful write until one reply frame is read or dropped. The reader thread
      * leaves the stream alone while it is false.
      */
-    private boolean awaitingResponse = false;
+    private volatile boolean awaitingResponse = false;
     private BluetoothSocketManager socketManager;//多个socket管理
 
     private ConnectThread connectThread;
@@ -80,11 +81,12 @@ public class BluetoothConnectionManager {
                     }
 
                     reader.receivedData = result.toString();
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     reader.receivedData = "";
                 }
-                // Set even when the JSON step failed and receivedData is "".
+                // Set even when the JSON step failed or the payload was under two bytes, and
+                // receivedData is "".
                 reader.dataState = DataState.DATA_SUCCESS;
                 Log.i("resultData: ", reader.receivedData);
             }
@@ -278,8 +280,10 @@ public class BluetoothConnectionManager {
             LogUtil.i("BluetoothConnectionServer", "BEGIN mConnectThread");
             this.setName("ConnectThread");
             try {
-                // Blocks until connected or failed. On failure the socket is closed and the state
-                // stays CONNECTING, with no further callback.
+                // Blocks until connected or failed. On failure, a socket that could not be created
+                // included, the socket is closed and the state stays CONNECTING, with no further
+                // callback.
+                if (socket == null) throw new IOException("no socket");
                 socket.connect();
             } catch (IOException e) {
                 LogUtil.e("ConnectThread",e.getMessage());
@@ -311,7 +315,7 @@ public class BluetoothConnectionManager {
         private final BluetoothSocket socket;
         private final InputStream inputStream;
         private final OutputStream outputStream;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public ConnectedThread(BluetoothSocket socket) {
             LogUtil.d("BluetoothConnectionServer", "create ConnectedThread");
@@ -374,9 +378,9 @@ public class BluetoothConnectionManager {
                     } catch (IOException e) {
                         LogUtil.e("BluetoothConnectionServer","IOException disconnected");
                         e.printStackTrace();
-                        // A read error ends the thread: the state becomes DISCONNECTED and the
-                        // socket is closed.
-                        setState2(STATE_DISCONNECTED);
+                        // A read error ends the thread: the state becomes DISCONNECTED, unless
+                        // cancel() caused it, and the socket is closed.
+                        if (running) setState2(STATE_DISCONNECTED);
                         closeSocket("ConnectedThread-->IOException",socket);
                         break;
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -437,7 +441,7 @@ public class BluetoothConnectionManager {
 
     /**
      * Fills exactly length bytes unless 5 s pass. The limit is checked between reads, and on
-     * timeout the unfilled tail stays zero.
+     * timeout the unfilled tail stays zero. End of stream throws EOFException.
      */
     public static byte[] readBytes(InputStream inputStream, int length) throws IOException {
         byte[] result = new byte[length];
@@ -446,6 +450,7 @@ public class BluetoothConnectionManager {
         int bytesRead = 0;
         while (bytesRead < length) {
             int read = inputStream.read(result, bytesRead, length - bytesRead);
+            if (read < 0) throw new EOFException();
             bytesRead += read;
 
             // 读取超过5秒就跳出循环，防止死循环

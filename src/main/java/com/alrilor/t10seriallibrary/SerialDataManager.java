@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * the parsed reply.
  */
 public final class SerialDataManager {
-    private boolean dataReceived;
-    private String result=null;
+    private volatile boolean dataReceived;
+    private volatile String result=null;
     private ReadThread readThread;
     private StringBuffer buffer;
 
@@ -39,10 +39,11 @@ public final class SerialDataManager {
 
             SerialDataManager.this.buffer.append(HexDump.toHexString(string, 0, bytes));
             Log.i("SerialDataManage stringBuffer: ", SerialDataManager.this.buffer.toString());
-            // Text before the first "02" is ignored. The rest is accepted only once it ends with
-            // "03", matches its length header and passes the checksum, so partial frames wait for
-            // more chunks.
+            // Text before the first "02" at a byte boundary is ignored. The rest is accepted only
+            // once it ends with "03", matches its length header and passes the checksum, so partial
+            // frames wait for more chunks.
             int i = SerialDataManager.this.buffer.toString().indexOf("02");
+            while (i % 2 == 1) i = SerialDataManager.this.buffer.toString().indexOf("02", i + 1);
             if (i == -1) {
                 SerialDataManager.this.dataReceived = false;
 
@@ -92,7 +93,7 @@ public final class SerialDataManager {
                         result.put("para", "");
                     }
                     SerialDataManager.this.result = result.toString();
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     SerialDataManager.this.result = "";
                 }

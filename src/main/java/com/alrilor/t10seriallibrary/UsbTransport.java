@@ -158,7 +158,7 @@ public final class UsbTransport {
                 bodyJson.put("para", data);
             }
             return bodyJson.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
             return "";
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.alrilor.stubs.BluetoothReaderLink;
 import com.alrilor.stubs.ReaderStandIn;
+import com.alrilor.t10seriallibrary.inter.DataState;
 import com.alrilor.t10seriallibrary.procotol.ComOperPro;
 
 import org.json.JSONObject;
@@ -36,8 +37,18 @@ public class BluetoothLinkTest extends ReaderTestBase {
         BluetoothReaderLink.attach(reader, ADDRESS);
         T10Reader store = DeviceManager.getStore();
         assertEquals(-1, store.open(context, "BLE", "00:11:22:33:44"));
+        assertEquals(-1, store.open(context, "BLE", null));
         assertEquals(1, store.open(context, "BLE", ADDRESS));
         BluetoothReaderLink.stopAnswering(ADDRESS);
         assertFalse(store.checkConnection());
+    }
+
+    @Test
+    public void aReplyUnderTwoBytesIsReadAsEmpty() {
+        BluetoothClassicManager manager = new BluetoothClassicManager(context);
+        new BluetoothConnectionManager.ConnectionCallback(manager)
+                .onDataReceived(new byte[]{0x02, 0, 0, 0, 1, 0x55, 0x56, 0x03});
+        assertEquals("", manager.receivedData);
+        assertEquals(DataState.DATA_SUCCESS, manager.dataState);
     }
 }
