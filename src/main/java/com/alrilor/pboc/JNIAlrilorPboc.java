@@ -1,5 +1,7 @@
 package com.alrilor.pboc;
 
+import android.text.TextUtils;
+
 import com.alrilor.t10seriallibrary.DeviceManager;
 
 import java.io.IOException;
@@ -72,11 +74,12 @@ public class JNIAlrilorPboc {
 	}
 
 	/**
+	 * Resets the contact card: para is the 0301 data, its slot first; empty sends "000001".
 	 * Result codes follow FindCard: 0, -1, -2 for bad JSON and -3 for I/O.
 	 */
 	public int SetCpu(String para) {
         try {
-            JSONObject resJson = new JSONObject(writeToRead("0301", "000001"));
+            JSONObject resJson = new JSONObject(writeToRead("0301", TextUtils.isEmpty(para) ? "000001" : para));
             String com = resJson.getString("com");
             if (!com.equals("0000")) {
                 return -1;

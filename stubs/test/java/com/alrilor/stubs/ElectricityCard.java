@@ -16,17 +16,23 @@ import javax.crypto.Cipher;
  * seed; EXTERNAL AUTHENTICATE (0082, P2 the key id 03 or 04) takes the seed enciphered with that
  * key (3DES ECB); UPDATE BINARY (04D6) needs both keys passed and ends with a MAC, the first four
  * bytes of the last block of the 3DES CBC over the command (padded 80 00..) with key 04, the seed
- * its IV. A reset forgets the selection, the seed and the keys passed.
+ * its IV. A reset forgets the selection, the seed and the keys passed. With
+ * {@link #fciByGetResponse} a select answers 61xx, as a T=0 card does, and GET RESPONSE (00C0) next
+ * gives the file's FCI (6F, its id under tag 83).
  */
 public final class ElectricityCard extends Card {
     /** File contents by DF and id: "3F00/001F", "DF01/0001" to "DF01/0005". */
     public final Map<String, byte[]> files = new HashMap<>();
+    /** Whether a select leaves its FCI for GET RESPONSE and answers 61xx. */
+    public boolean fciByGetResponse;
     private final String userNumber;
     private final Map<String, byte[]> keys = new HashMap<>();
     private final Set<String> passed = new HashSet<>();
     private String df = "3F00";
     private String ef;
     private byte[] seed;
+    /** The FCI a GET RESPONSE would give now (hex); null: none. */
+    private String response;
 
     /** A card with this user number (16 hex digits) and the two 16-byte keys (hex), files zero. */
     public ElectricityCard(String userNumber, String key03, String key04) {
@@ -46,6 +52,7 @@ public final class ElectricityCard extends Card {
         ef = null;
         seed = null;
         passed.clear();
+        response = null;
         return "3B680000" + userNumber;
     }
 
@@ -59,9 +66,14 @@ public final class ElectricityCard extends Card {
             }
             int p1 = c[2] & 0xFF;
             int p2 = c[3] & 0xFF;
+            String waiting = response;
+            response = null;
             switch (command.substring(0, 4)) {
                 case "00A4":
                     return select(ReaderStandIn.hex(data));
+                case "00C0":
+                    return waiting == null ? "6985" : (c[4] & 0xFF) != waiting.length() / 2
+                            ? String.format("6C%02X", waiting.length() / 2) : waiting + "9000";
                 case "0084":
                     seed = new byte[c[4] & 0xFF];
                     new SecureRandom().nextBytes(seed);
@@ -90,6 +102,10 @@ public final class ElectricityCard extends Card {
             ef = id;
         } else {
             return "6A82";
+        }
+        if (fciByGetResponse) {
+            response = "6F048302" + id;
+            return String.format("61%02X", response.length() / 2);
         }
         return "9000";
     }

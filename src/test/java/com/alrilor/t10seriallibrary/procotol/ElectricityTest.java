@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.alrilor.stubs.ElectricityCard;
 import com.alrilor.stubs.ReaderStandIn;
+import com.alrilor.stubs.SocialSecurityCard;
 import com.alrilor.t10seriallibrary.ReaderTestBase;
 import com.alrilor.t10seriallibrary.procotol.app.ElectricityApp;
 
@@ -83,6 +84,35 @@ public class ElectricityTest extends ReaderTestBase {
             assertEquals(0, read.code);
             assertEquals(content(n, lengths[n - 1]), read.revData);
         }
+    }
+
+    @Test
+    public void followsA61xxWithGetResponseAndA6CxxWithTheRightLength() throws Exception {
+        card.fciByGetResponse = true;
+        reader.cards.slots.put("00", card);
+        openSerial();
+        ElectricityApp.RevData read = pro.icReadCard("0002");
+        assertEquals(0, read.code);
+        assertEquals("00".repeat(8), read.revData);
+        ElectricityApp app = new ElectricityApp();
+        assertEquals("6F0483023F00", app.sendApdu("00A40000023F00").revData);
+
+        SocialSecurityCard records = new SocialSecurityCard(USER_NUMBER, KEY_03, "123456");
+        records.records.put(1, "3100");
+        reader.cards.slots.put("00", records);
+        app.sendApdu("00A404000F" + SocialSecurityCard.APPLICATION);
+        app.sendApdu("00A4020002EF05");
+        read = app.sendApdu("00B2010401");
+        assertEquals(0, read.code);
+        assertEquals("01023100", read.revData);
+    }
+
+    @Test
+    public void aBareStatusWordToTheInfoReadGivesAnErrorCode() throws Exception {
+        card.files.put("3F00/001F", new byte[64]);
+        reader.cards.slots.put("00", card);
+        openSerial();
+        assertEquals(-6, pro.icReadInfo().code);
     }
 
     @Test

@@ -131,6 +131,15 @@ public class PbocTest extends ReaderTestBase {
     }
 
     @Test
+    public void setCpuResetsTheSlotItIsGiven() throws Exception {
+        reader.cards.slots.put("02", card);
+        openSerial();
+        JNIAlrilorPboc jni = new JNIAlrilorPboc();
+        assertEquals(-1, jni.SetCpu(""));
+        assertEquals(0, jni.SetCpu("020000"));
+    }
+
+    @Test
     public void jniOwnCallsReachTheBankCard() throws Exception {
         openSerial();
         JNIAlrilorPboc jni = new JNIAlrilorPboc();

@@ -16,7 +16,7 @@ public class SocialSecurityTest extends ReaderTestBase {
     private static final String IDENTIFICATION = "3100000102030405060708090A0B0C0D";
     private static final String ISSUER = "000000000000310000000001";
     private static final String DETAIL = IDENTIFICATION + "|成年人卡|3.00|" + ISSUER
-            + "|20200101|20300101|A00000001|310101199001011234|张三|男|汉族|张三|19900101";
+            + "|20200101|20300101|A00000001|310101199001011234|张三|男|汉族|310000|19900101";
     private final SocialSecurityPro pro = new SocialSecurityPro();
     private SocialSecurityCard card;
 

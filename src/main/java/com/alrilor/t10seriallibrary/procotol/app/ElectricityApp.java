@@ -285,8 +285,8 @@ public class ElectricityApp {
 			e.printStackTrace();
 		}
 
-		if (!TextUtils.isEmpty(revdata)) {
-			// Keeps only the first 256 hex characters of the reply.
+		if (revdata.length() >= 256) {
+			// Keeps only the first 256 hex characters of the reply; a shorter one gives -6.
 			String temp2 = revdata.substring(0, 256);
 			revData.revData = temp2;
 			LogUtil.d("DEBUG", "readInfo: " + revData.revData);
@@ -409,7 +409,7 @@ public class ElectricityApp {
 				revData.code = -17;
 				revData.revData = strsw.substring(0, 4);
 				return revData;
-			} else if (!"9000".equals(strsw.substring(0, 4))) {
+			} else if (!"9000".equals(strsw.substring(0, 4)) && TextUtils.isEmpty(apduNext)) {
 				revData.code = -19;
 				revData.revData = strsw.substring(0, 4);
 				return revData;

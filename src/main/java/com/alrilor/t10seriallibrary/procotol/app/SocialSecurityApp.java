@@ -739,7 +739,7 @@ public class SocialSecurityApp {
                                                                                                                                         break;
                                                                                                                                 }
                                                                                                                                 info += nationStr + "|";
-                                                                                                                                info += new String(HexDump.hexStringToByteArray(sendReadCommand("00B2090020")), "GBK") + "|";
+                                                                                                                                info += sendReadCommand("00B20C0005") + "|";
 
                                                                                                                                 // Last field, with no trailing "|". A successful
                                                                                                                                 // result has 13 fields.
@@ -1226,8 +1226,8 @@ public class SocialSecurityApp {
      * @throws JSONException
      */
     public String cardDetailInfoNoPsam() throws IOException, JSONException {
-        // Returns null if readCardDetail catches an IOException or JSONException. Otherwise it
-        // returns the two data blocks or a failure code.
+        // Returns the two data blocks or a failure code; an IOException or JSONException from
+        // readCardDetail is thrown on.
         return readCardDetail();
     }
 
@@ -1305,9 +1305,7 @@ public class SocialSecurityApp {
      *
      * @return 社保卡数据详情(包括状态码)
      */
-    private String readCardDetail() {
-        // Stays null if an exception is caught, so callers of cardDetailInfoNoPsam must handle
-        // null.
+    private String readCardDetail() throws JSONException, IOException {
         String result = null;
         try {
             // Each step's listed codes are failures and are returned as they are. Any other string
@@ -1340,8 +1338,10 @@ public class SocialSecurityApp {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return result;

@@ -424,7 +424,7 @@ public class SocialSecurityComm {
                     break;
             }
             sb = append.append(s2).append("|");
-            sb2 = sb.append(new String(HexDump.hexStringToByteArray(readFileData("00B2090020")), "GBK")).append("|");
+            sb2 = sb.append(readFileData("00B20C0005")).append("|");
             sb3 = sb2.append(readFileData("00B20D0006"));
             return sb3.toString();
         }
