@@ -59,7 +59,7 @@ public final class PanelCommands {
         reader.on("0501", this::writeFlash);
         reader.on("0600", data -> data.length() != 2 ? ReaderStandIn.ERROR : keysPressed(1));
         reader.on("0601", data -> data.length() != 2 ? ReaderStandIn.ERROR
-                : keysPressed(Integer.parseInt(data, 10)));
+                : keysPressed(Integer.parseInt(data, 16)));
         reader.on("0602", data -> data.isEmpty() ? keysPressed(Integer.MAX_VALUE) : ReaderStandIn.ERROR);
         reader.on("C001", data -> {
             if (data.length() != 2) {

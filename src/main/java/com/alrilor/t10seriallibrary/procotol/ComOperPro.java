@@ -650,7 +650,7 @@ public class ComOperPro {
         char[] chars = null;
         StringBuilder result = new StringBuilder();
         if (readResult == null || "".equals(readResult))
-            readResult = null;
+            readResult = "";
         else {
             // Each char becomes two hex digits of its code, zero-padded so that a tab or a newline
             // keeps its byte. For example, "A\tB" becomes "410942".

@@ -22,8 +22,9 @@ public class IdentityCardPro {
 
     private ResultHandler<Activity> handler;
     private onIdentityCardListener listener;
-    private boolean reading = true;
-    private boolean readEnabled = true;
+    private volatile boolean reading = true;
+    private volatile boolean readEnabled = true;
+    private volatile Thread loop;
 
     private Activity activity;
 
@@ -99,9 +100,11 @@ public class IdentityCardPro {
                 // instead of starting a parallel loop.
                 if (readEnabled) {
                     readEnabled = false;
+                    loop = Thread.currentThread();
                     // Every read is delivered, failed ones included. The loop ends only when
-                    // reading is cleared by "0", "0421", closeWhileRead() or a finishing activity.
-                    while (reading) {
+                    // reading is cleared by "0", "0421", closeWhileRead() or a finishing activity,
+                    // or when a later "1" has started a loop of its own.
+                    while (reading && loop == Thread.currentThread()) {
                         String idRes = DeviceManager.getStore().sendCommand("0420");
                         Log.i("idRes", idRes);
                         sendHandleMsg(idRes);
@@ -120,7 +123,7 @@ public class IdentityCardPro {
         }
     }
 
-    public void sendHandleMsg(String result) {
+    public synchronized void sendHandleMsg(String result) {
         result = jsonFormat(result);
         // The result is posted to handler so the listener runs on the handler's thread, not on
         // this worker thread.
@@ -135,7 +138,7 @@ public class IdentityCardPro {
      * Returns the raw response when com is not 0000 or para is empty. Returns "" when the response
      * does not parse or para is shorter than 2578. Otherwise returns the decoded fields.
      */
-    public String jsonFormat(String result) {
+    public synchronized String jsonFormat(String result) {
         Log.i("IDEN", result + "");
         try {
             // para is hex text, two characters per byte, and the offsets below count characters.
@@ -248,8 +251,11 @@ public class IdentityCardPro {
             String com = jsonR.getString("com");
             if (com.equals("0000")){
                 String para = jsonR.getString("para");
-                // Unlike jsonFormat, para length is not checked before slicing.
                 if (command.equals("00")){
+                    // As in jsonFormat, every substring below needs para to be at least 2578 long.
+                    if (para.length() < 2578) {
+                        return "";
+                    }
                     try {
                         //姓名
                         String name = para.substring(18, 78);

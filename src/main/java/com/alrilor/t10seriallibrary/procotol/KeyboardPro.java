@@ -83,7 +83,7 @@ public class KeyboardPro {
             try {
                 if (((String) arg0[0]).equals("KeyVales")) {
                     int Len = Integer.parseInt((String) arg0[1]);
-                    String result = DeviceManager.getStore().sendCommand("0601", (String) arg0[1], Len + 2);
+                    String result = DeviceManager.getStore().sendCommand("0601", DigitalTrans.algorismToHEXString(Len, 2), Len + 2);
                     JSONObject json = new JSONObject(result);
                     String com = json.getString("com");
                     JSONObject jr = new JSONObject();
@@ -125,7 +125,7 @@ public class KeyboardPro {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return null;
+            return "";
         }
     }
 

@@ -103,10 +103,11 @@ public class MagneticCardPro {
                 json.put("three", three == 0? " ":para.substring(3+first+1+two+2, 3+first+1+two+2+three)); // 第三条轨道数据
 
                 return json.toString();
-            } catch (JSONException e) {
+            } catch (JSONException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
-            // Reached only when the reply is not valid JSON or lacks "com" or "para".
+            // Reached only when the reply is not valid JSON, lacks "com" or "para", or its para is
+            // shorter than its length fields declare.
             return "";
         }
     }

@@ -22,6 +22,16 @@ public class FlashTest extends ReaderTestBase {
     }
 
     @Test
+    public void writingNoTextAnswersAndLeavesTheFlashAsItWas() throws Exception {
+        openSerial();
+        ComOperPro flash = new ComOperPro();
+        assertEquals("0000", com(flash.writeFlashData("0", "hello")));
+        assertEquals("0000", com(flash.writeFlashData("0", "")));
+        assertEquals("0000", com(flash.writeFlashData("0", null)));
+        assertEquals("hello", para(flash.readFlashData("0", "5")));
+    }
+
+    @Test
     public void aRefusedReadPassesTheReadersStatusThrough() throws Exception {
         openSerial();
         assertEquals("{\"com\":\"0001\",\"para\":\"\"}", new ComOperPro().readFlashData("64030", "10"));

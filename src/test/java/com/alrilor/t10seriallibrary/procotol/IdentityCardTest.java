@@ -14,7 +14,9 @@ import com.alrilor.t10seriallibrary.DeviceManager;
 import com.alrilor.t10seriallibrary.ReaderTestBase;
 import com.guoguang.jni.JniCall;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -64,6 +66,30 @@ public class IdentityCardTest extends ReaderTestBase {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, results.size());
+    }
+
+    @Test
+    public void aLoopStoppedInItsPassEndsThoughPollingStartsAgain() throws Exception {
+        open();
+        reader.swipeAndId.idCard = CARD;
+        // While the test holds the main queue, each loop waits to post its result, within its pass.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            pro.execute("1");
+            awaitLoops(1);
+            pro.closeWhileRead();
+            pro.execute("1");
+            awaitLoops(2);
+        }
+        for (int i = 0; i < 200 && loops().size() > 1; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, loops().size());
+        pro.closeWhileRead();
+        for (int i = 0; i < 200 && !loops().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(loops().isEmpty());
     }
 
     @Test
@@ -118,6 +144,28 @@ public class IdentityCardTest extends ReaderTestBase {
         }
         assertTrue("no result " + index, results.size() > index);
         return results.get(index);
+    }
+
+    /** The threads running a command of IdentityCardPro. */
+    private static List<Thread> loops() {
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(IdentityCardPro.CardReadTask.class.getName())) {
+                    loops.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return loops;
+    }
+
+    /** Waits until count such threads are blocked, as they are at a held main queue. */
+    private static void awaitLoops(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && loops().stream().filter(t -> t.getState() == Thread.State.BLOCKED).count() < count; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(count, loops().stream().filter(t -> t.getState() == Thread.State.BLOCKED).count());
     }
 
     private static String picture() {

@@ -45,7 +45,7 @@ public class KeyboardTest extends ReaderTestBase {
         pad.getKeyVales(4);
         assertEquals("{\"com\":\"0000\",\"keyValue\":\"5678\"}", await());
         reader.panel.press("2718281828459");
-        pad.getKeyVales(10); // the count goes out as decimal digits
+        pad.getKeyVales(10); // the count goes out as one hex byte, 0A
         assertEquals("{\"com\":\"0000\",\"keyValue\":\"2718281828\"}", await());
         pad.getKeyVales(3);
         assertEquals("{\"com\":\"0000\",\"keyValue\":\"459\"}", await());

@@ -77,6 +77,13 @@ public class MagneticCardTest extends ReaderTestBase {
     }
 
     @Test
+    public void aSuccessWithoutTrackDataIsReportedAsAFailedRead() throws Exception {
+        openSerial();
+        reader.on("0700", data -> ReaderStandIn.OK); // a reader that answers a read with no tracks
+        assertEquals("", read());
+    }
+
+    @Test
     public void keyPaddingAndRefusals() throws Exception {
         openSerial();
         MagneticCardPro pro = new MagneticCardPro();
