@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -32,8 +31,8 @@ public final class BluetoothClassicManager {
     // Servers
     private BluetoothConnectionManager connectionServer = null;
     /**
-     * connect resets this to -1 and then waits for it to become 2, which is the only value treated
-     * as connected.
+     * connect resets this to -1 and then waits for it to become STATE_CONNECTED, the only value
+     * treated as connected.
      */
     int state = -1;
 
@@ -99,10 +98,7 @@ public final class BluetoothClassicManager {
         // new thread is started on each call, and unregistering quits it.
         handlerThread = new HandlerThread("thread");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
-        Handler mHandler = new Handler(looper);
-
-        context.registerReceiver(receiver, filter, null, mHandler);
+        context.registerReceiver(receiver, filter, null, new Handler(handlerThread.getLooper()));
 
         return true;
     }
@@ -183,7 +179,7 @@ public final class BluetoothClassicManager {
         }
 
         // Disconnect if connected
-        if (state == 2)
+        if (state == BluetoothConnectionManager.STATE_CONNECTED)
             stopConnectionServer();
 
         state = -1;
@@ -258,10 +254,10 @@ public final class BluetoothClassicManager {
             } else {
                 LogUtil.w(TAG, "BluetoothConnectionServer or BluetoothDevice not initialized");
             }
-            // Returns 1 as soon as state becomes 2. Otherwise it returns -3 once the remaining
-            // budget is spent.
+            // Returns 1 as soon as state becomes STATE_CONNECTED. Otherwise it returns -3 once the
+            // remaining budget is spent.
             do {
-                if (state == 2) {
+                if (state == BluetoothConnectionManager.STATE_CONNECTED) {
                     return 1;
                 }
                 long begin = SystemClock.elapsedRealtime();
@@ -332,13 +328,6 @@ public final class BluetoothClassicManager {
     private BluetoothConnectionManager.ConnectionCallback listener = new BluetoothConnectionManager.ConnectionCallback(this);
 
     public final class BluetoothReceiver extends BroadcastReceiver {
-        private BluetoothClassicManager manager;
-        /**
-         * Captures the outer manager so the pairing handler can read its pin.
-         */
-        public BluetoothReceiver() {
-            manager = BluetoothClassicManager.this;
-        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -357,7 +346,7 @@ public final class BluetoothClassicManager {
                 // Answers the request with the stored pin and completes the bond. Failures are
                 // only printed, and connect's bond-state poll then runs until the budget is spent.
                 try {
-                    BluetoothPairUtils.setPin(btDevice.getClass(), btDevice, manager.pin);
+                    BluetoothPairUtils.setPin(btDevice.getClass(), btDevice, pin);
                     BluetoothPairUtils.createBond(btDevice.getClass(), btDevice);
                     BluetoothPairUtils.finishPairing(btDevice.getClass(), btDevice);
                 } catch (Exception e) {

@@ -65,11 +65,9 @@ public class BluetoothConnectionManager {
             Log.i("BlueClass", HexDump.toHexString(buffer));
 
             if (buffer != null) {
-                byte[] data = new byte[buffer.length];
-                System.arraycopy(buffer, 0, data, 0, buffer.length);
                 // Example: unpacked hex "A1B2C3D4" gives com "A1B2" and para "D4". Characters 4
                 // and 5 go into neither field.
-                reader.receivedData = HexDump.toHexString(FrameUnpacker.unpack(data));
+                reader.receivedData = HexDump.toHexString(FrameUnpacker.unpack(buffer));
                 Log.i("BlueClass: ", reader.receivedData);
                 JSONObject result = new JSONObject();
                 try {
@@ -119,14 +117,14 @@ public class BluetoothConnectionManager {
     private static final int STATE_NONE = -1; //初始状态
     private static final int STATE_DISCONNECTED = 0;// 蓝牙连接断开
     private static final int STATE_CONNECTING = 1;// 正在连接
-    private static final int STATE_CONNECTED = 2; // 已经连接设备
+    static final int STATE_CONNECTED = 2; // 已经连接设备
 
     /**
      * 设置蓝牙连接状态
      *
      * @param state
      */
-    private synchronized void setState2(int state) {
+    private synchronized void setState(int state) {
         LogUtil.d("BluetoothConnectionServer", "setState() " + this.state + " -> " + state);
         this.state = state;
         callback.onStateChanged(state);
@@ -156,7 +154,7 @@ public class BluetoothConnectionManager {
         this.connectThread.start();
         // Set after start() but under this lock. So CONNECTING is always reported before the new
         // thread can enter connected() and report CONNECTED.
-        this.setState2(STATE_CONNECTING);
+        this.setState(STATE_CONNECTING);
     }
 
     /**
@@ -178,9 +176,9 @@ public class BluetoothConnectionManager {
 
         this.connectedThread = new ConnectedThread(socket);
         // Registered so that stop() can find and drop it.
-        this.socketManager.addSocket(socket, 2);
+        this.socketManager.addSocket(socket, STATE_CONNECTED);
         this.connectedThread.start();
-        setState2(STATE_CONNECTED);
+        setState(STATE_CONNECTED);
     }
 
     /**
@@ -208,7 +206,7 @@ public class BluetoothConnectionManager {
             this.connectedThread.cancel();
             this.connectedThread = null;
         }
-        this.setState2(STATE_NONE);
+        this.setState(STATE_NONE);
     }
 
     /**
@@ -380,7 +378,7 @@ public class BluetoothConnectionManager {
                         e.printStackTrace();
                         // A read error ends the thread: the state becomes DISCONNECTED, unless
                         // cancel() caused it, and the socket is closed.
-                        if (running) setState2(STATE_DISCONNECTED);
+                        if (running) setState(STATE_DISCONNECTED);
                         closeSocket("ConnectedThread-->IOException",socket);
                         break;
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -493,9 +491,7 @@ public class BluetoothConnectionManager {
     public static String hexToString(String hex) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < hex.length(); i += 2) {
-            String str = hex.substring(i, i + 2);
-            char ch = (char) Integer.parseInt(str, 16);
-            sb.append(ch);
+            sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
         }
         return sb.toString();
     }
@@ -505,13 +501,13 @@ public class BluetoothConnectionManager {
      * Example: 02 00 00 00 02 AA BB ... returns AA BB. Throws if the array is shorter than
      * declared.
      */
-    public static byte[] extractPayload(byte[] hex) throws Exception {
-        byte[] dataLenArray = new byte[4];
-        System.arraycopy(hex, 1, dataLenArray, 0, 4);
-        int dataLenInt = Integer.parseInt(HexDump.toHexString(dataLenArray), 16);
-        byte[] dataByteArray = new byte[dataLenInt];
-        System.arraycopy(hex, 5, dataByteArray, 0, dataLenInt);
-        return dataByteArray;
+    public static byte[] extractPayload(byte[] frame) throws Exception {
+        byte[] lengthBytes = new byte[4];
+        System.arraycopy(frame, 1, lengthBytes, 0, 4);
+        int length = Integer.parseInt(HexDump.toHexString(lengthBytes), 16);
+        byte[] payload = new byte[length];
+        System.arraycopy(frame, 5, payload, 0, length);
+        return payload;
     }
 
     /**
@@ -542,20 +538,16 @@ public class BluetoothConnectionManager {
     public static boolean verifyChecksum(byte[] hexBytes) {
         try {
             // 取出末尾两个字节之前的数据
-            byte[] arrayByteBuilder = new byte[hexBytes.length - 2];
-            System.arraycopy(hexBytes, 0, arrayByteBuilder, 0, hexBytes.length - 2);
+            byte[] xor = new byte[hexBytes.length - 2];
+            System.arraycopy(hexBytes, 0, xor, 0, hexBytes.length - 2);
 
             //计算checkcode得值
-            byte[] tarr = new byte[arrayByteBuilder.length];
-            System.arraycopy(arrayByteBuilder, 0, tarr, 0, arrayByteBuilder.length);
-            for (int k = 0; k < tarr.length - 1; k++) {
-                tarr[k + 1] = (byte) (tarr[k] ^ tarr[k + 1]);
+            for (int k = 0; k < xor.length - 1; k++) {
+                xor[k + 1] = (byte) (xor[k] ^ xor[k + 1]);
             }
-            byte[] bCheck = {tarr[tarr.length - 1]};
-            String hCheck = HexDump.toHexString(bCheck);
 
             // 判断checkcode是否一致
-            return hCheck.equals(HexDump.toHexString(hexBytes[hexBytes.length - 2]));
+            return HexDump.toHexString(xor[xor.length - 1]).equals(HexDump.toHexString(hexBytes[hexBytes.length - 2]));
         } catch (Exception e) {
             e.printStackTrace();
             return false;

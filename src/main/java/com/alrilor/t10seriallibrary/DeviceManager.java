@@ -42,9 +42,7 @@ public  class DeviceManager {
     }
 
     public static void clearStore() {
-        if (store != null) {
-            store = null;
-        }
+        store = null;
     }
 
 

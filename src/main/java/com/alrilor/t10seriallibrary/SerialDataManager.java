@@ -32,72 +32,71 @@ public final class SerialDataManager {
     private InputStream inputStream;
     private DataListener listener = new DataListener() {
         @Override
-        public final void onDataReceived(byte[] string, int bytes) {
-            if (SerialDataManager.this.buffer == null) {
-                SerialDataManager.this.buffer = new StringBuffer();
+        public final void onDataReceived(byte[] data, int bytes) {
+            if (buffer == null) {
+                buffer = new StringBuffer();
             }
 
-            SerialDataManager.this.buffer.append(HexDump.toHexString(string, 0, bytes));
-            Log.i("SerialDataManage stringBuffer: ", SerialDataManager.this.buffer.toString());
+            buffer.append(HexDump.toHexString(data, 0, bytes));
+            Log.i("SerialDataManage stringBuffer: ", buffer.toString());
             // Text before the first "02" at a byte boundary is ignored. The rest is accepted only
             // once it ends with "03", matches its length header and passes the checksum, so partial
             // frames wait for more chunks.
-            int i = SerialDataManager.this.buffer.toString().indexOf("02");
-            while (i % 2 == 1) i = SerialDataManager.this.buffer.toString().indexOf("02", i + 1);
+            int i = buffer.toString().indexOf("02");
+            while (i % 2 == 1) i = buffer.toString().indexOf("02", i + 1);
             if (i == -1) {
-                SerialDataManager.this.dataReceived = false;
+                dataReceived = false;
 
             } else {
 
-                String newStr =SerialDataManager. this.buffer.toString().substring(i);
+                String frame = buffer.toString().substring(i);
 
-                Log.i("SerialDataManage newStr: ", newStr);
-                if (!newStr.endsWith("03")) {
-                    SerialDataManager.this.dataReceived = false;
+                Log.i("SerialDataManage newStr: ", frame);
+                if (!frame.endsWith("03")) {
+                    dataReceived = false;
                     return;
                 }
 
-                //判读newStr长度
-                if (!BluetoothConnectionManager.isValidFrame(newStr)) {
-                    SerialDataManager.this.dataReceived = false;
+                //判读frame长度
+                if (!BluetoothConnectionManager.isValidFrame(frame)) {
+                    dataReceived = false;
                     return;
                 }
-                if (!BluetoothConnectionManager.verifyChecksum(HexDump.hexStringToByteArray(newStr))) {
-                    SerialDataManager.this.dataReceived = false;
+                if (!BluetoothConnectionManager.verifyChecksum(HexDump.hexStringToByteArray(frame))) {
+                    dataReceived = false;
                     return;
                 }
 
-                String p;
+                String payload;
                 try {
-                    byte[] bytes1 = BluetoothConnectionManager.extractPayload(HexDump.hexStringToByteArray(newStr));
-                    p = HexDump.toHexString(bytes1);
+                    payload = HexDump.toHexString(BluetoothConnectionManager.extractPayload(HexDump.hexStringToByteArray(frame)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    p = "";
+                    payload = "";
                 }
                 // An empty or unreadable payload leaves dataReceived false, so waitForResult runs
                 // to its timeout and returns "".
-                if (p.equals(""))
+                if (payload.equals(""))
                 {
-                    SerialDataManager.this.result =  "";
+                    result =  "";
                     return;
                 }
-                JSONObject result = new JSONObject();
+                JSONObject reply = new JSONObject();
                 try {
                     // com is the first 4 hex characters of the payload, and para starts at
                     // character 6.
-                    result.put("com", p.substring(0, 4));
-                    if (p.length() > 6) {
-                        result.put("para", p.substring(6));
+                    reply.put("com", payload.substring(0, 4));
+                    if (payload.length() > 6) {
+                        reply.put("para", payload.substring(6));
                     } else {
-                        result.put("para", "");
+                        reply.put("para", "");
                     }
-                    SerialDataManager.this.result = result.toString();
+                    result = reply.toString();
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
-                    SerialDataManager.this.result = "";
+                    result = "";
                 }
-                SerialDataManager.this.dataReceived = true;
+                dataReceived = true;
 
             }
         }
@@ -157,13 +156,9 @@ public final class SerialDataManager {
     public final void close() throws IOException {
         // The reader is stopped before the port and streams are closed.
         DeviceManager.stopReading();
-        if (readThread != null) {
-            readThread = null;
-        }
+        readThread = null;
         SerialPortManager.closeSerialPort();
-        if (port != null) {
-            port = null;
-        }
+        port = null;
         if (outputStream != null) {
             outputStream.flush();
             outputStream.close();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class T10Reader {
     private String mode = "";
     private UsbTransport usbTransport;
-    private SerialDataManager serialPort;
+    private SerialDataManager serialDataManager;
     private BluetoothClassicManager bleReader;
     private UsbManager usbManager;
     private UsbDevice usbDevice;
@@ -42,7 +42,7 @@ public final class T10Reader {
         for (Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator(); iterator.hasNext(); ) {
             usbDevice = iterator.next();
             Log.i("UsbDevice", usbDevice.getVendorId() + "  " + usbDevice.getProductId());
-            if (usbDevice.getVendorId() == 9595 && usbDevice.getProductId() == 12305) {
+            if (usbDevice.getVendorId() == Quantity.vendorId && usbDevice.getProductId() == Quantity.productId) {
                 return usbDevice;
             }
             usbDevice = null;
@@ -57,20 +57,12 @@ public final class T10Reader {
      * @param context
      */
     public void requestUsbPermission(Context context) {
-        if (usbManager != null) {
-            usbManager = null;
-        }
-        if (usbDevice != null) {
-            usbDevice = null;
-        }
-
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.t10.usb"), 0);
+        PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(Quantity.ACTION_USB_PERMISSION), 0);
         this.usbDevice = findDevice();
-        PendingIntent pendingIntent = usbPermissionIntent;
-        if (usbDevice != null && pendingIntent != null) {
+        if (usbDevice != null && usbPermissionIntent != null) {
             if (!usbManager.hasPermission(usbDevice)) {
-                usbManager.requestPermission(usbDevice, pendingIntent);
+                usbManager.requestPermission(usbDevice, usbPermissionIntent);
             }
         }
     }
@@ -91,21 +83,15 @@ public final class T10Reader {
                     usbTransport.close();
                     usbTransport = null;
                 }
-                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.t10.usb"), 0);
+                PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(Quantity.ACTION_USB_PERMISSION), 0);
                 if (usbManager == null) {
                     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 }
                 if (usbDevice == null) {
                     usbDevice = findDevice();
                 }
-                boolean checkPermission = false;
-                if (usbPermissionIntent != null && usbDevice != null) {
-                    if (!usbManager.hasPermission(usbDevice)) {
-                        checkPermission = false;
-                    } else {
-                        checkPermission = true;
-                    }
-                }
+                boolean checkPermission = usbPermissionIntent != null && usbDevice != null
+                        && usbManager.hasPermission(usbDevice);
                 if (checkPermission) {
                     usbTransport = new UsbTransport(usbManager);
                     this.usbTransport.open(usbDevice);
@@ -127,12 +113,12 @@ public final class T10Reader {
                 connected = state == 1;
                 return state;
             } else {
-                if (serialPort != null) {
-                    serialPort.close();
-                    serialPort = null;
+                if (serialDataManager != null) {
+                    serialDataManager.close();
+                    serialDataManager = null;
                 }
-                serialPort = new SerialDataManager();
-                serialPort.open(type, Integer.parseInt(value));
+                serialDataManager = new SerialDataManager();
+                serialDataManager.open(type, Integer.parseInt(value));
                 sendCommand("0F10");//发送探针，读取其应答，以免后续命令收到它
                 connected = true;
                 return 1;//Success
@@ -168,9 +154,9 @@ public final class T10Reader {
                 bleReader = null;
             }
         } else {
-            if (serialPort != null) {
-                serialPort.close();
-                serialPort = null;
+            if (serialDataManager != null) {
+                serialDataManager.close();
+                serialDataManager = null;
             }
         }
 
@@ -209,8 +195,8 @@ public final class T10Reader {
                     result = bleReader.writeData(writeStr);
                 }
             } else {
-                if (serialPort != null) {
-                    result = serialPort.writeData(writeStr);
+                if (serialDataManager != null) {
+                    result = serialDataManager.writeData(writeStr);
                 }
             }
             if (Quantity.bseq == 255) {
@@ -303,28 +289,28 @@ public final class T10Reader {
         if (TextUtils.isEmpty(result) || result.equals("0XC002") || result.equals("0XC006") || result.equals("0XC004") || result.equals("0XC007")) {
             ret = "{\"com\":\"" + result + "\",\"para\":\"\"}";
         } else {
-            String data_ = "";
+            String reply = "";
             if (this.mode.equals("USB")) {
                 if (usbTransport != null) {
-                    data_ = usbTransport.readResponse(command, timeout);
-                    LogUtil.d("DEBUG", "接收的数据：" + data_);
+                    reply = usbTransport.readResponse(command, timeout);
+                    LogUtil.d("DEBUG", "接收的数据：" + reply);
                 }
             } else if (this.mode.equals("BLE")) {
                 if (bleReader != null) {
-                    data_ = bleReader.readData(timeout);
-                    LogUtil.d("DEBUG", "接收的数据: " + data_);
+                    reply = bleReader.readData(timeout);
+                    LogUtil.d("DEBUG", "接收的数据: " + reply);
                 }
             } else {
-                if (serialPort != null) {
-                    data_ = serialPort.waitForResult(timeout);
-                    Log.i("readRes", data_);
+                if (serialDataManager != null) {
+                    reply = serialDataManager.waitForResult(timeout);
+                    Log.i("readRes", reply);
                 }
             }
 
-            if (TextUtils.isEmpty(data_)) {
+            if (TextUtils.isEmpty(reply)) {
                 ret = "{\"com\":\"0XC008\",\"para\":\"\"}";
             } else {
-                ret = data_;
+                ret = reply;
             }
 
         }
@@ -335,7 +321,7 @@ public final class T10Reader {
      * True while the link that open() made in the current mode is up; it sends nothing.
      */
     public boolean isConnected() {
-        return connected && (!mode.equals("BLE") || bleReader.state == 2);
+        return connected && (!mode.equals("BLE") || bleReader.state == BluetoothConnectionManager.STATE_CONNECTED);
     }
 
     /**

@@ -28,7 +28,6 @@ public final class UsbTransport {
     private UsbManager usbManager;
 
     public UsbTransport(UsbManager usbManager) {
-        this.getClass().getSimpleName();
         this.usbManager = usbManager;
     }
 
@@ -53,8 +52,8 @@ public final class UsbTransport {
         if (this.connection == null) {
             return "0XC004";
         }
-        byte[] byPacket = HexDump.hexStringToByteArray(command);
-        int iret_send = this.connection.controlTransfer(0x21, 0x9, 0x0300, 0, byPacket, byPacket.length, timeout * 1000);
+        byte[] packet = HexDump.hexStringToByteArray(command);
+        int sent = this.connection.controlTransfer(0x21, 0x9, 0x0300, 0, packet, packet.length, timeout * 1000);
 
         receiveBuffer.setLength(0);
         firstPacket = true;
@@ -62,9 +61,9 @@ public final class UsbTransport {
         payloadLength = 0;
         packetCount = 0;
         LogUtil.d("DEBUG", "发送的数据： " + command);
-        LogUtil.d("DEBUG", "超时时间：" + timeout + "  返回写入数据的长度: " + iret_send);
+        LogUtil.d("DEBUG", "超时时间：" + timeout + "  返回写入数据的长度: " + sent);
 
-        if (iret_send > 0) {
+        if (sent > 0) {
             return "0XC003";
         }
         return "0XC004";
@@ -79,18 +78,17 @@ public final class UsbTransport {
      */
     public String readResponse(String command, int timeout) {
         do {
-            byte[] byBuffer = new byte[64];
-            int iret_recv = connection.controlTransfer(0xa1, 0x1, 0x0300, 0, byBuffer, byBuffer.length, timeout * 1000);
+            byte[] report = new byte[64];
+            int received = connection.controlTransfer(0xa1, 0x1, 0x0300, 0, report, report.length, timeout * 1000);
 
             if (firstPacket) {
-                if (iret_recv <= 0) {
+                if (received <= 0) {
                     return "";
                 }
                 firstPacket = false;
-                byte[] byFlag = new byte[4];
-                System.arraycopy(byBuffer, 1, byFlag, 0, byFlag.length);
-                String strFlag = HexDump.toHexString(byFlag);
-                payloadLength = DigitalTrans.parseToInt(strFlag, -1, 16);
+                byte[] lengthBytes = new byte[4];
+                System.arraycopy(report, 1, lengthBytes, 0, lengthBytes.length);
+                payloadLength = DigitalTrans.parseToInt(HexDump.toHexString(lengthBytes), -1, 16);
                 if (payloadLength == -1) {
                     return "";
                 }
@@ -100,43 +98,36 @@ public final class UsbTransport {
                     }
                 }
                 // 按首包长度计算需要读取的包数
-                if (((payloadLength + 7) % iret_recv) == 0) {
-                    expectedPackets = (payloadLength + 7) / iret_recv;
+                if (((payloadLength + 7) % received) == 0) {
+                    expectedPackets = (payloadLength + 7) / received;
                 } else {
-                    expectedPackets = ((payloadLength + 7) / iret_recv) + 1;
+                    expectedPackets = ((payloadLength + 7) / received) + 1;
                 }
             }
-            receiveBuffer.append(HexDump.toHexString(byBuffer));
+            receiveBuffer.append(HexDump.toHexString(report));
             packetCount++;
         } while (packetCount < expectedPackets);
 
         LogUtil.d("DEBUG", "接收的原始数据：" + receiveBuffer.toString());
-        String response_str = receiveBuffer.toString().substring(0, (payloadLength + 7) << 1);
-        boolean startWith02 = response_str.startsWith("02");
-        if (!startWith02) {
+        String response = receiveBuffer.toString().substring(0, (payloadLength + 7) << 1);
+        if (!response.startsWith("02")) {
             return "";
         }
-        boolean endWith03 = response_str.endsWith("03");
-        if (!endWith03) {
-            return "";
-        }
-
-        boolean check_1 = false, check_2 = false;
-        check_1 = BluetoothConnectionManager.isValidFrame(response_str);
-        if (!check_1) {
+        if (!response.endsWith("03")) {
             return "";
         }
 
-        check_2 = BluetoothConnectionManager.verifyChecksum(HexDump.hexStringToByteArray(response_str));
-        if (!check_2) {
+        if (!BluetoothConnectionManager.isValidFrame(response)) {
             return "";
         }
 
-        byte[] temp_result = new byte[0];
+        if (!BluetoothConnectionManager.verifyChecksum(HexDump.hexStringToByteArray(response))) {
+            return "";
+        }
+
         String result = "";
         try {
-            temp_result = BluetoothConnectionManager.extractPayload(HexDump.hexStringToByteArray(response_str));
-            result = HexDump.toHexString(temp_result);
+            result = HexDump.toHexString(BluetoothConnectionManager.extractPayload(HexDump.hexStringToByteArray(response)));
             LogUtil.d("DEBUG", "拼装过的数据： " + result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,12 +161,8 @@ public final class UsbTransport {
     public void close() throws IOException {
         DeviceManager.closeUsb();
 
-        if (this.session != null) {
-            this.session = null;
-        }
-        if (this.connection != null) {
-            this.connection = null;
-        }
+        this.session = null;
+        this.connection = null;
         this.receiveBuffer = null;
     }
 

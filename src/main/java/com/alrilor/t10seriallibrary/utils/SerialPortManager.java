@@ -1,9 +1,6 @@
 package com.alrilor.t10seriallibrary.utils;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidParameterException;
 
@@ -61,9 +58,9 @@ public final class SerialPortManager {
         // With no open port this does nothing, so calling it repeatedly is allowed.
         if (serialPort != null) {
             serialPort.close();
-            serialPort.setFileDescriptor((FileDescriptor) null);
-            serialPort.setFileInputStream((FileInputStream) null);
-            serialPort.setFileOutputStream((FileOutputStream) null);
+            serialPort.setFileDescriptor(null);
+            serialPort.setFileInputStream(null);
+            serialPort.setFileOutputStream(null);
             serialPort = null;
         }
     }

@@ -51,27 +51,24 @@ public final class UsbDeviceHelper {
             LogUtil.d("USBbegin", "usbManager not has Permission");
             return false;
         }
-        boolean bool = false;
+        boolean interfaceSet = false;
         int interfaceCount = usbDevice.getInterfaceCount();
         UsbInterface usbInterface = null;
         // The match tests the device IDs, not each interface. For the reader the last interface is
         // chosen, and for any other device none is.
         for (int i = 0; i < interfaceCount; i++) {
-            UsbInterface usbInterface_temp = usbDevice.getInterface(i);
             if ((usbDevice.getVendorId() == Quantity.vendorId)
                     && (usbDevice.getProductId() == Quantity.productId)) {
-                usbInterface = usbInterface_temp;
+                usbInterface = usbDevice.getInterface(i);
             }
         }
         if (usbInterface != null) {
-            if (setUsbInterface(usbDevice, usbInterface)) {
-                bool = true;
-            }
-            LogUtil.d("USBbegin", "getUsbInterfaces: setUSBInterface is " + bool);
+            interfaceSet = setUsbInterface(usbDevice, usbInterface);
+            LogUtil.d("USBbegin", "getUsbInterfaces: setUSBInterface is " + interfaceSet);
         } else {
             LogUtil.d("USBbegin", "getUsbInterfaces: usbInterface is null");
         }
-        if (!bool) {
+        if (!interfaceSet) {
             LogUtil.d("USBbegin", "usbInterfaces is false");
             return false;
         }
@@ -113,19 +110,19 @@ public final class UsbDeviceHelper {
         }
 
         if ((usbDevice != null) && (usbInterface != null)) {
-            UsbDeviceConnection usbDeviceConnection2 = usbManager.openDevice(usbDevice);
-            if (usbDeviceConnection2 != null) {
+            UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+            if (connection != null) {
                 // Passing true for force lets the claim detach a kernel driver bound to the
                 // interface.
-                if (usbDeviceConnection2.claimInterface(usbInterface, true)) {
-                    usbConnection = usbDeviceConnection2;
+                if (connection.claimInterface(usbInterface, true)) {
+                    usbConnection = connection;
                     this.usbInterface = usbInterface;
                     return true;
                 } else {
                     LogUtil.d("USBbegin", "setUSBInterface: usbDeviceConnection claimInterface is false");
                     // Closed here so the new connection does not stay open when the claim fails;
                     // the fields remain null.
-                    usbDeviceConnection2.close();
+                    connection.close();
                 }
             } else {
                 LogUtil.d("USBbegin", "setUSBInterface: usbDeviceConnection2 is null");
