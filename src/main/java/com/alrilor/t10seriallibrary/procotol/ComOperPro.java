@@ -14,9 +14,9 @@ import org.json.JSONObject;
  *
  * 功能介绍：以下方法不解析返回值，返回值可以使用JSONObject来解析，例如：
  *
- * JSONObject JSONObject = new JSONObject(cardDetection(cardMode));
- * String cardTypeCom = JSONObject.getString("com");//通讯码      0XC009:未连接 0000：成功
- * String cardTypePara = JSONObject.getString("para");//卡型
+ * JSONObject reply = new JSONObject(cardDetection(cardMode));
+ * String cardTypeCom = reply.getString("com");//通讯码      0XC009:未连接 0000：成功
+ * String cardTypePara = reply.getString("para");//卡型
  */
 public class ComOperPro {
 
@@ -60,13 +60,13 @@ public class ComOperPro {
     /**
      * APDU指令
      **/
-    public String cardApdu(String apd) {
-        return cardApdu(apd, 5);
+    public String cardApdu(String apdu) {
+        return cardApdu(apdu, 5);
     }
 
-    public String cardApdu(String apd, int time) {
+    public String cardApdu(String apdu, int time) {
         if (DeviceManager.getStore().isConnected()) {
-            return DeviceManager.getStore().sendCommand("0411", apd, time);
+            return DeviceManager.getStore().sendCommand("0411", apdu, time);
         } else {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
@@ -75,11 +75,11 @@ public class ComOperPro {
     /**
      * 透传APDU指令
      **/
-    public String cardApduSource(String apd) {
+    public String cardApduSource(String apdu) {
         // Unlike the others, this method has no isConnected check and uses the sendCommand
         // overload without a time argument. Whatever sendCommand returns while disconnected is
         // passed back as is.
-        return DeviceManager.getStore().sendCommand("0436", apd);
+        return DeviceManager.getStore().sendCommand("0436", apdu);
     }
 
     /**
@@ -331,18 +331,18 @@ public class ComOperPro {
                 return DeviceManager.getStore().sendCommand("0405", DigitalTrans.algorismToHEXString(piecePosition, 2), time);
             case 1:
                 try {
-                    JSONObject JSONObject = new JSONObject(DeviceManager.getStore().sendCommand("0405", DigitalTrans
+                    JSONObject reply = new JSONObject(DeviceManager.getStore().sendCommand("0405", DigitalTrans
                             .algorismToHEXString(piecePosition, 2), time));
-                    if (JSONObject.getString("com").equals("0000")) {
+                    if (reply.getString("com").equals("0000")) {
                         // para is decoded only when com is "0000". On any other code the reply is
                         // passed through with the same com and para.
-                        readResult = DigitalTrans.hexStringToStringOfLowBefore(JSONObject.getString("para"), 4);
-                        JSONObject.put("para", readResult);
+                        readResult = DigitalTrans.hexStringToStringOfLowBefore(reply.getString("para"), 4);
+                        reply.put("para", readResult);
                     } else {
-                        JSONObject.put("com", JSONObject.getString("com"));
-                        JSONObject.put("para", JSONObject.getString("para"));
+                        reply.put("com", reply.getString("com"));
+                        reply.put("para", reply.getString("para"));
                     }
-                    return JSONObject.toString();
+                    return reply.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A reply that is not valid JSON gives an empty string, not a com/para object.
@@ -457,19 +457,19 @@ public class ComOperPro {
                 return DeviceManager.getStore().sendCommand("0408", DigitalTrans.algorismToHEXString(piecePosition, 2), time);
             case 1:
                 try {
-                    JSONObject JSONObject = new JSONObject(DeviceManager.getStore().sendCommand("0408", DigitalTrans
+                    JSONObject reply = new JSONObject(DeviceManager.getStore().sendCommand("0408", DigitalTrans
                             .algorismToHEXString(piecePosition, 2), time));
-                    if (JSONObject.getString("com").equals("0000")) {
+                    if (reply.getString("com").equals("0000")) {
                         // para is read as a base-16 long and returned in decimal. For example,
                         // "000003E8" becomes "1000". An empty or non-hex para throws and ends in
                         // the empty-string return below.
-                        readResult = String.valueOf(Long.parseLong(JSONObject.getString("para"), 16));
-                        JSONObject.put("para", readResult);
+                        readResult = String.valueOf(Long.parseLong(reply.getString("para"), 16));
+                        reply.put("para", readResult);
                     } else {
-                        JSONObject.put("com", JSONObject.getString("com"));
-                        JSONObject.put("para", JSONObject.getString("para"));
+                        reply.put("com", reply.getString("com"));
+                        reply.put("para", reply.getString("para"));
                     }
-                    return JSONObject.toString();
+                    return reply.toString();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -600,13 +600,12 @@ public class ComOperPro {
     }
 
     public String rfTypeAStop(int time, int timeOut) {
-        int length = 4;
         if (!DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
         // The time parameter is formatted at width 4, not the width 2 used for block numbers.
         return DeviceManager.getStore().sendCommand("040C",
-                DigitalTrans.algorismToHEXString(time, length), timeOut);
+                DigitalTrans.algorismToHEXString(time, 4), timeOut);
     }
 
     /**
@@ -681,18 +680,18 @@ public class ComOperPro {
         try {
             // The same 1500 offset as writeFlashData is applied, so equal addr values refer to the
             // same place. len is parsed as decimal, and bad input throws uncaught.
-            JSONObject JSONObject = new JSONObject(DeviceManager.getStore().sendCommand("0500",
+            JSONObject reply = new JSONObject(DeviceManager.getStore().sendCommand("0500",
                     HexDump.num2HexString(Integer.parseInt(addr) + 1500) +
                             HexDump.num2HexString(Integer.parseInt(len))));
-            if (JSONObject.getString("com").equals("0000")) {
+            if (reply.getString("com").equals("0000")) {
                 // para is converted from hex to text only when com is "0000". Failure codes pass
                 // through unchanged.
-                JSONObject.put("para", BluetoothConnectionManager.hexToString(JSONObject.getString("para")));
+                reply.put("para", BluetoothConnectionManager.hexToString(reply.getString("para")));
             } else {
-                JSONObject.put("com", JSONObject.getString("com"));
-                JSONObject.put("para", JSONObject.getString("para"));
+                reply.put("com", reply.getString("com"));
+                reply.put("para", reply.getString("para"));
             }
-            return JSONObject.toString();
+            return reply.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -181,23 +181,20 @@ public class IdentityCardPro {
                         info.put("idNumber", DigitalTrans.hexStringToStringOfLowBefore(id, 4).trim());
 
                         //签发机关
-                        String issuser = para.substring(334, 394);
-                        info.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(issuser, 4).trim());
+                        String issuer = para.substring(334, 394);
+                        info.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(issuer, 4).trim());
 
                         //有效期限
                         String valid = para.substring(394, 530);
                         info.put("validDate", DigitalTrans.hexStringToStringOfLowBefore(valid, 4).trim());
 
                         //图片
-                        String photo_res = "";
-                        String[] photo_result;
                         String photo = para.substring(530, 2578);
                         // decodePhoto returns "1 <hex>" on success and only the status otherwise,
                         // so the first token is the status.
-                        photo_result = decodePhoto(photo).split(" ");
-                        if (photo_result[0].equals("1")) {
-                            photo_res = photo_result[1];
-                            info.put("picture", photo_res);
+                        String[] photoResult = decodePhoto(photo).split(" ");
+                        if (photoResult[0].equals("1")) {
+                            info.put("picture", photoResult[1]);
                         } else {
                             info.put("picture", "");
                         }
@@ -241,16 +238,15 @@ public class IdentityCardPro {
         if (!DeviceManager.getStore().isConnected()) {
             // Returned directly instead of through the handler, because this method is
             // synchronous.
-            String error = "{\"com\":\"0XC009\",\"para\":\"\"}";
-            return error;
+            return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
         String result = DeviceManager.getStore().sendCommand("0422", command, timeout);
         JSONObject json = new JSONObject();
         try {
-            JSONObject jsonR =new JSONObject(result);
-            String com = jsonR.getString("com");
+            JSONObject reply = new JSONObject(result);
+            String com = reply.getString("com");
             if (com.equals("0000")){
-                String para = jsonR.getString("para");
+                String para = reply.getString("para");
                 if (command.equals("00")){
                     // As in jsonFormat, every substring below needs para to be at least 2578 long.
                     if (para.length() < 2578) {
@@ -282,21 +278,18 @@ public class IdentityCardPro {
                         json.put("idNumber", DigitalTrans.hexStringToStringOfLowBefore(id, 4).trim());
 
                         //签发机关
-                        String issuser = para.substring(334, 394);
-                        json.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(issuser, 4).trim());
+                        String issuer = para.substring(334, 394);
+                        json.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(issuer, 4).trim());
 
                         //有效期限
                         String valid = para.substring(394, 530);
                         json.put("validDate", DigitalTrans.hexStringToStringOfLowBefore(valid, 4).trim());
 
                         //图片
-                        String photo_res="";
-                        String[] photo_result;
                         String photo = para.substring(530,2578);
-                        photo_result = decodePhoto(photo).split(" ");
-                        if(photo_result[0].equals("1")) {
-                            photo_res = photo_result[1];
-                            json.put("picture",photo_res);
+                        String[] photoResult = decodePhoto(photo).split(" ");
+                        if(photoResult[0].equals("1")) {
+                            json.put("picture", photoResult[1]);
                         }else{
                             json.put("picture", "");
                         }
@@ -360,8 +353,8 @@ public class IdentityCardPro {
                     //身份证号码
                     try {
                         Log.i("idNumber",para);
-                        String address = para.substring(4);
-                        json.put("idNumber", DigitalTrans.hexStringToStringOfLowBefore(address, 4).trim());
+                        String idNumber = para.substring(4);
+                        json.put("idNumber", DigitalTrans.hexStringToStringOfLowBefore(idNumber, 4).trim());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return "";
@@ -370,8 +363,8 @@ public class IdentityCardPro {
                     //签发机关
                     try {
                         Log.i("issuer",para);
-                        String address = para.substring(4);
-                        json.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(address, 4).trim());
+                        String issuer = para.substring(4);
+                        json.put("issuer", DigitalTrans.hexStringToStringOfLowBefore(issuer, 4).trim());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return "";
@@ -380,10 +373,10 @@ public class IdentityCardPro {
                     //有效期起始
                     try {
                         Log.i("validDateStart",para);
-                        String address = para.substring(4);
+                        String validDateStart = para.substring(4);
                         // "08" and "09" use the keys validDateStart and validDateEnd. "00" reports
                         // one combined validDate.
-                        json.put("validDateStart", DigitalTrans.hexStringToStringOfLowBefore(address, 4).trim());
+                        json.put("validDateStart", DigitalTrans.hexStringToStringOfLowBefore(validDateStart, 4).trim());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return "";
@@ -392,8 +385,8 @@ public class IdentityCardPro {
                     //有效期截至
                     try {
                         Log.i("validDateEnd",para);
-                        String address = para.substring(4);
-                        json.put("validDateEnd", DigitalTrans.hexStringToStringOfLowBefore(address, 4).trim());
+                        String validDateEnd = para.substring(4);
+                        json.put("validDateEnd", DigitalTrans.hexStringToStringOfLowBefore(validDateEnd, 4).trim());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return "";
@@ -402,12 +395,10 @@ public class IdentityCardPro {
                     try {
                         //图片
                         Log.i("picture",para);
-                        String photo_res = "";
                         String photo = para.substring(4);
-                        String[] photo_result = decodePhoto(photo).split(" ");
-                        if (photo_result[0].equals("1")) {
-                            photo_res = photo_result[1];
-                            json.put("picture", photo_res);
+                        String[] photoResult = decodePhoto(photo).split(" ");
+                        if (photoResult[0].equals("1")) {
+                            json.put("picture", photoResult[1]);
                         } else {
                             json.put("picture", "");
                         }
@@ -418,7 +409,7 @@ public class IdentityCardPro {
                 }
 
             }else {
-                return jsonR.toString();
+                return reply.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -431,12 +422,7 @@ public class IdentityCardPro {
      * Only "1" maps to 男. Every other value, including an empty one, maps to 女.
      */
     private static String formatSex(String sex) {
-        String sex_res;
-        if (sex.equals("1"))
-            sex_res = "男";
-        else
-            sex_res = "女";
-        return sex_res;
+        return sex.equals("1") ? "男" : "女";
     }
 
     /**
@@ -445,9 +431,9 @@ public class IdentityCardPro {
      */
     private static String formatNation(String nation) {
         char[] nationChar = nation.toCharArray();
-        int ss = (nationChar[0] - 48) * 10 + (nationChar[1] - 48);
+        int code = (nationChar[0] - '0') * 10 + (nationChar[1] - '0');
         String nation_res;
-        switch (ss) {
+        switch (code) {
             case 1:
                 nation_res = "汉族";
                 break;
@@ -644,7 +630,6 @@ public class IdentityCardPro {
 
         @Override
         public final void handleMessage(Message msg) {
-            Activity activity = (Activity) activityRef.get();
             super.handleMessage(msg);
             String result = (String) msg.obj;
             // A listener must be set before any result is posted.
@@ -656,17 +641,16 @@ public class IdentityCardPro {
         Log.i("strPhoto", str);
         // Fixed 38862-byte output buffer. On success the whole buffer is hex-encoded, whatever the
         // returned status.
-        byte[] Photo = new byte[38862];
+        byte[] photo = new byte[38862];
         // 十六进制字符串转为字节后交给本地库解码照片
-        byte[] mIdInfob = DigitalTrans.hexStringToByteReal(str);
+        byte[] photoData = DigitalTrans.hexStringToByteReal(str);
 
-        int s = JniCall.a(mIdInfob, Photo, 0);
+        int status = JniCall.a(photoData, photo, 0);
         // Only status 1 attaches picture data. Any other status yields just the status text.
-        if (s == 1) {
-            String spic = "" + HexDump.toHexString(Photo);
-            return s + " " + spic;
+        if (status == 1) {
+            return status + " " + HexDump.toHexString(photo);
         } else {
-            return s + "";
+            return status + "";
         }
     }
 

@@ -79,46 +79,46 @@ public class KeyboardPro {
          * params[0] selects the request. KeyVales passes its count as a String, PinBlockKey passes
          * its length as an Integer.
          */
-        private String queryKeyboard(Object... arg0) {
+        private String queryKeyboard(Object... params) {
             try {
-                if (((String) arg0[0]).equals("KeyVales")) {
-                    int Len = Integer.parseInt((String) arg0[1]);
-                    String result = DeviceManager.getStore().sendCommand("0601", DigitalTrans.algorismToHEXString(Len, 2), Len + 2);
+                if (((String) params[0]).equals("KeyVales")) {
+                    int count = Integer.parseInt((String) params[1]);
+                    String result = DeviceManager.getStore().sendCommand("0601", DigitalTrans.algorismToHEXString(count, 2), count + 2);
                     JSONObject json = new JSONObject(result);
                     String com = json.getString("com");
-                    JSONObject jr = new JSONObject();
+                    JSONObject reply = new JSONObject();
                     //判断键盘返回值结果
                     if (com.equals("0000")) {
-                        jr.put("com", com);
+                        reply.put("com", com);
                         String keyValues = Quantity.decodeHexDigits(json.getString("para"));
-                        jr.put("keyValue", keyValues);
+                        reply.put("keyValue", keyValues);
                     } else {
-                        jr.put("com", com);
-                        jr.put("keyValue", "");
+                        reply.put("com", com);
+                        reply.put("keyValue", "");
                     }
-                    return jr.toString();
-                } else if (((String) arg0[0]).equals("PasswordKeyVales")) {
+                    return reply.toString();
+                } else if (((String) params[0]).equals("PasswordKeyVales")) {
                     String result = DeviceManager.getStore().sendCommand("0602", 12);
                     JSONObject json = new JSONObject(result);
                     String com = json.getString("com");
-                    JSONObject jr = new JSONObject();
+                    JSONObject reply = new JSONObject();
                     if (com.equals("0000")) {
-                        jr.put("com", com);
+                        reply.put("com", com);
                         String keyValues = Quantity.decodeHexDigits(json.getString("para"));
-                        jr.put("keyValue", keyValues);
+                        reply.put("keyValue", keyValues);
                     } else {
-                        jr.put("com", com);
-                        jr.put("keyValue", "");
+                        reply.put("com", com);
+                        reply.put("keyValue", "");
                     }
-                    return jr.toString();
-                } else if (((String) arg0[0]).equals("PinBlockKey")) {
-                    int fPinLen = (int) arg0[1];
-                    String size = (String) arg0[2];
-                    String card = (String) arg0[3];
+                    return reply.toString();
+                } else if (((String) params[0]).equals("PinBlockKey")) {
+                    int fPinLen = (int) params[1];
+                    String size = (String) params[2];
+                    String card = (String) params[3];
                     // fPinLen is written as a 2-character field and also passed as the timeout.
                     // The reply is returned raw, not reformatted.
-                    String bootJson = DigitalTrans.algorismToHEXString(fPinLen, 2) + size + card;
-                    return DeviceManager.getStore().sendCommand("C003", bootJson, fPinLen);
+                    String data = DigitalTrans.algorismToHEXString(fPinLen, 2) + size + card;
+                    return DeviceManager.getStore().sendCommand("C003", data, fPinLen);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -182,47 +182,46 @@ public class KeyboardPro {
     /**
      * 发起键盘输入请求，fDescInfo 以ASCII十六进制形式连同其长度一起发送
      */
-    public String enterIntoKeyboard(String KeyType, String fDescInfo, int fMask) {
-        String ascIISendMSG = DigitalTrans.StringToAsciiString(fDescInfo);
-        int num = ascIISendMSG.length() / 2;
-        String SendMSG_Len = DigitalTrans.algorismToHEXString(num, 2);
+    public String enterIntoKeyboard(String keyType, String fDescInfo, int fMask) {
+        String descAscii = DigitalTrans.StringToAsciiString(fDescInfo);
+        String descLength = DigitalTrans.algorismToHEXString(descAscii.length() / 2, 2);
         // fMask is sent as a 2-character field and, plus 1, used as the timeout.
-        String data_len = DigitalTrans.algorismToHEXString(fMask, 2);
+        String mask = DigitalTrans.algorismToHEXString(fMask, 2);
         return DeviceManager.getStore().sendCommand("C010"
-                , data_len + KeyType + SendMSG_Len + ascIISendMSG, fMask + 1);
+                , mask + keyType + descLength + descAscii, fMask + 1);
     }
 
-    public String obtainKeyValue(String KeyType) {
-        return obtainKeyValue(KeyType, 5);
+    public String obtainKeyValue(String keyType) {
+        return obtainKeyValue(keyType, 5);
     }
 
     /**
      * 获取键盘值
      */
-    public String obtainKeyValue(String KeyType, int timeout) {
+    public String obtainKeyValue(String keyType, int timeout) {
         try {
             String result = DeviceManager.getStore().sendCommand("C011", timeout);
             JSONObject json = new JSONObject(result);
             String com = json.getString("com");
-            JSONObject jr = new JSONObject();
+            JSONObject reply = new JSONObject();
             //判断键盘返回值结果
             if (com.equals("0000")) {
-                jr.put("com", com);
-                // On success, a KeyType other than 00 or 01 yields only com, with no keyValue.
-                if (KeyType.equals("00")) {
+                reply.put("com", com);
+                // On success, a keyType other than 00 or 01 yields only com, with no keyValue.
+                if (keyType.equals("00")) {
                     // KeyType=00 返回原始值
                     String key = json.getString("para");
-                    jr.put("keyValue", key);
-                } else if (KeyType.equals("01")) {
+                    reply.put("keyValue", key);
+                } else if (keyType.equals("01")) {
                     // KeyType=01 返回解码后的值
                     String key = Quantity.decodeHexDigits(json.getString("para"));
-                    jr.put("keyValue", key);
+                    reply.put("keyValue", key);
                 }
             } else {
-                jr.put("com", com);
-                jr.put("keyValue", "");
+                reply.put("com", com);
+                reply.put("keyValue", "");
             }
-            return jr.toString();
+            return reply.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

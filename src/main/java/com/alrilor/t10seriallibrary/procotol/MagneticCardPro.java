@@ -35,11 +35,6 @@ public class MagneticCardPro {
     final class CardReadTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected final void onPreExecute() {
-            super.onPreExecute();
-        }
-
-        @Override
         protected final String doInBackground(String... params) {
             return readRawCardData(params);
         }
@@ -74,10 +69,10 @@ public class MagneticCardPro {
             try {
                 JSONObject object = new JSONObject(s);
                 JSONObject json = new JSONObject();
-                String command = object.getString("com");
+                String com = object.getString("com");
 
                 // Any status other than "0000" is handed back as the device's own JSON, untouched.
-                if (! command.equals("0000")) return object.toString(); // false to return err message
+                if (! com.equals("0000")) return object.toString(); // false to return err message
 
                 // true cardInfo data to analyze
                 String para = object.getString("para");
@@ -96,7 +91,7 @@ public class MagneticCardPro {
                 int three = DigitalTrans.hexStringToAlgorism(para.substring(2+first+2+two, 2+first+2+two+2)) << 1;
                 LogUtil.d("DEBUG", "第三条轨道数据长度: " + three);
 
-                json.put("com", command);
+                json.put("com", com);
                 // An empty track is reported as a single space, not an empty string.
                 json.put("first", first == 0?" " : para.substring(2,2+first));  // 第一条轨道数据
                 json.put("two", two == 0? " ": para.substring(3+first+1, 3+first+1+two)); // 第二条轨道数据
@@ -133,11 +128,11 @@ public class MagneticCardPro {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
         JSONObject json = new JSONObject();
-        String command, para;
+        String com, para;
         try {
             JSONObject jsonObject = new JSONObject(DeviceManager.getStore().sendCommandWithTimeout("0704", String.valueOf(times), times));
-            command = jsonObject.getString("com");
-            if (!command.equals("0000")) return jsonObject.toString();
+            com = jsonObject.getString("com");
+            if (!com.equals("0000")) return jsonObject.toString();
 
             json.put("com", jsonObject.get("com"));
             para = jsonObject.getString("para");
@@ -173,10 +168,9 @@ public class MagneticCardPro {
         }
         int length = key.length();
         // An odd-length key is padded with one 'F' to whole bytes; the prefix is the byte count,
-        // so "ABC" becomes "ABCF" with l = 2.
+        // so "ABC" becomes "ABCF" with 2 bytes.
         if (length % 2 != 0) key = key + "F";
-        int l = key.length()/2;
-        return DeviceManager.getStore().sendCommandWithTimeout("0705", DigitalTrans.algorismToHEXString(l, 2) + key, timeout);
+        return DeviceManager.getStore().sendCommandWithTimeout("0705", DigitalTrans.algorismToHEXString(key.length() / 2, 2) + key, timeout);
     }
 
     /***
@@ -196,13 +190,12 @@ public class MagneticCardPro {
         if (len % 2 != 0) key = key + "F";
         len = key.length()/2;
         if (len % 2 != 0) key = key + "FF";
-        int l = key.length()/2;
         JSONObject json = new JSONObject();
-        String command, para;
+        String com, para;
         try {
-            JSONObject jsonObject = new JSONObject(DeviceManager.getStore().sendCommandWithTimeout("0706", DigitalTrans.algorismToHEXString(l, 2) + key, timeout));
-            command = jsonObject.getString("com");
-            if (!command.equals("0000")) return jsonObject.toString();
+            JSONObject jsonObject = new JSONObject(DeviceManager.getStore().sendCommandWithTimeout("0706", DigitalTrans.algorismToHEXString(key.length() / 2, 2) + key, timeout));
+            com = jsonObject.getString("com");
+            if (!com.equals("0000")) return jsonObject.toString();
 
             json.put("com", jsonObject.get("com"));
             para = jsonObject.getString("para");
@@ -237,8 +230,7 @@ public class MagneticCardPro {
         int len = key.length();
         // The padding and length prefix follow the same rule as uploadSecretKey.
         if (len % 2 != 0) key = key + "F";
-        int l = key.length()/2;
-        return DeviceManager.getStore().sendCommandWithTimeout("0707", DigitalTrans.algorismToHEXString(l, 2) + key, timeout);
+        return DeviceManager.getStore().sendCommandWithTimeout("0707", DigitalTrans.algorismToHEXString(key.length() / 2, 2) + key, timeout);
     }
 
 }

@@ -142,19 +142,14 @@ public class PbocPro {
     final class JniCallTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected final void onPreExecute() {
-            super.onPreExecute();
-        }
-
-        @Override
         protected final String doInBackground(String... params) {
 
             String result = "";
             // Each command needs a set number of params: ICCardInfo 3, GetTxDetail 2, GenARQC 3
             // and ARPCExeICScript 6. Fewer throws ArrayIndexOutOfBoundsException, and an unknown
             // name yields "".
-            String str = params[0];
-            if (str.equals("ICCardInfo")) {// 获取IC卡初始化信息
+            String command = params[0];
+            if (command.equals("ICCardInfo")) {// 获取IC卡初始化信息
                 // ret starts at -1, so a null pbocJni counts as a failed call. pbocJni is assigned
                 // in the constructor and never cleared, so the native call always runs.
                 int ret = -1;
@@ -197,7 +192,7 @@ public class PbocPro {
                     }
                     result = tempJo.toString();
                 }
-            } else if (str.equals("GetTxDetail")) {// 获取交易明细
+            } else if (command.equals("GetTxDetail")) {// 获取交易明细
                 int ret = -1;
                 char[] TxDetail = new char[4096]; // 交易数据
                 char[] ICType = new char[50]; // IC卡类型
@@ -230,7 +225,7 @@ public class PbocPro {
                     }
                     result = tempJo.toString();
                 }
-            } else if (str.equals("GenARQC")) {// 生成ARQC数据包
+            } else if (command.equals("GenARQC")) {// 生成ARQC数据包
                 int ret = -1;
                 char[] ARQC = new char[1024]; // 55域数据
                 char[] ARQCLen = new char[50]; // 55域数据长度
@@ -289,7 +284,7 @@ public class PbocPro {
                     }
                     result = tempJo.toString();
                 }
-            } else if (str.equals("ARPCExeICScript")) {// ARPC认证并执行发卡行脚本
+            } else if (command.equals("ARPCExeICScript")) {// ARPC认证并执行发卡行脚本
                 int ret = -1;
                 char[] tC = new char[1024]; // 发卡行授权后55域数据
                 char[] ScriptResult = new char[512]; // 脚本执行结果
@@ -376,10 +371,10 @@ public class PbocPro {
                             /** 刷卡过程, 读卡信息 */
                             JSONObject jICResult = new JSONObject(
                                     DeviceManager.getStore().sendCommand("0703", 5));
-                            String status_ic = jICResult.getString("com");
+                            String icStatus = jICResult.getString("com");
                             // The running check means a cancel that lands during the 0703 command
                             // drops the read data instead of returning it.
-                            if (status_ic.equals("0000") && running) {
+                            if (icStatus.equals("0000") && running) {
                                 /** 成功读取到卡 */
                                 String message = jICResult.getString("para");
                                 // 卡号长度
@@ -414,31 +409,32 @@ public class PbocPro {
                                         : DigitalTrans
                                         .AsciiStringToString(sCardNo);
                                 // 二磁道
-                                String s2TracData = s2TrackData.equals("") ? ""
+                                String trackTwo = s2TrackData.equals("") ? ""
                                         : DigitalTrans
                                         .AsciiStringToString(s2TrackData);
                                 // 三磁道
-                                String s3ack = s3TrackData.equals("") ? ""
+                                String trackThree = s3TrackData.equals("") ? ""
                                         : DigitalTrans
                                         .AsciiStringToString(s3TrackData);
                                 // 二磁道 "=" 之前的卡号
-                                String s1ack = "";
-                                // s1ack is the text before the first "=" with its first character
-                                // dropped, so "X1234=5678" gives "1234". The converted track needs
-                                // at least one character before "=", or substring(1) throws.
-                                if (!s2TracData.equals("")) {
-                                    String secondTrack[] = s2TracData.split("=");
+                                String cardNumber = "";
+                                // cardNumber is the text before the first "=" with its first
+                                // character dropped, so "X1234=5678" gives "1234". The converted
+                                // track needs at least one character before "=", or substring(1)
+                                // throws.
+                                if (!trackTwo.equals("")) {
+                                    String secondTrack[] = trackTwo.split("=");
                                     String control = secondTrack[0];
-                                    s1ack = control.substring(1);
+                                    cardNumber = control.substring(1);
                                 }
                                 // Index 6 is false on this track-read path and true on both JNI
                                 // debit paths. Indices 7 and 8 hold "" rather than null because
                                 // onPostExecute passes them through String.valueOf, which would
                                 // turn null into "null".
-                                return new Object[]{true, true, s1ack,
-                                        sM1CardNo, s2TracData, s3ack, false,
+                                return new Object[]{true, true, cardNumber,
+                                        sM1CardNo, trackTwo, trackThree, false,
                                         "", ""};
-                            } else if (status_ic.equals("0703") || status_ic.equals("0704")) {
+                            } else if (icStatus.equals("0703") || icStatus.equals("0704")) {
                                 // 设备回复卡片已剁卡
                                 JSONObject jResult_PiccRemove = new JSONObject(
                                         DeviceManager.getStore().sendCommand("0701", 5));
@@ -454,7 +450,7 @@ public class PbocPro {
                                             "", ""};
                                 }
                                 // 这里也还有未剁卡，等待时间完毕返回卡片超时的时候啊
-                            } else if (status_ic.equals("0705")) {
+                            } else if (icStatus.equals("0705")) {
                                 // 这里设备回复未剁卡
                             } else if (running) {
                                 // 这里是失败
@@ -477,11 +473,8 @@ public class PbocPro {
                                     mon = "0" + mon;
                                 }
                             }
-                            SimpleDateFormat format = new SimpleDateFormat("yyMMdd HHmmss");
-                            format.format(new Date());
-                            String pbocInfo = "";
                             char Amount[] = mon.toCharArray();
-                            char CashbackAmountFlag[] = pbocInfo.toCharArray();
+                            char CashbackAmountFlag[] = "".toCharArray();
                             char aRQC[] = new char[1024];//55
                             char CardNum[] = new char[30];
                             char CardNumLen[] = new char[4];
@@ -502,15 +495,15 @@ public class PbocPro {
                                 // Every 'F' is removed from the card number, not just trailing
                                 // ones, so "1234FF" becomes "1234". The result is then trimmed of
                                 // its NUL tail.
-                                String s55 = String.copyValueOf(CardNum).replace("F", "").trim();
-                                String NFCNumber = String.copyValueOf(AppNum).trim();
-                                String NFCCard_Number = String.copyValueOf(TwoTrack).trim();
-                                String NFCawRQC_Number = String.copyValueOf(aRQC).trim();
+                                String cardNumber = String.copyValueOf(CardNum).replace("F", "").trim();
+                                String appNumber = String.copyValueOf(AppNum).trim();
+                                String trackTwo = String.copyValueOf(TwoTrack).trim();
+                                String arqcData = String.copyValueOf(aRQC).trim();
                                 if (running) {
                                     running = false;
-                                    return new Object[]{true, true, s55, "",
-                                            NFCCard_Number, "", true,
-                                            NFCawRQC_Number, NFCNumber};
+                                    return new Object[]{true, true, cardNumber, "",
+                                            trackTwo, "", true,
+                                            arqcData, appNumber};
                                 }
                             } else if (running) {
                                 // 这里是失败
@@ -566,15 +559,15 @@ public class PbocPro {
                                     CardNumLen, TwoTrack, TwoTrackLen, AppNum, AppNumLen, ICType, ErrMsg);
                         }
                         if (ret == 0) {
-                            String s55 = String.copyValueOf(CardNum).replace("F", "").trim();
-                            String NFCNumber = String.copyValueOf(AppNum).trim();
-                            String NFCCard_Number = String.copyValueOf(TwoTrack).trim();
-                            String NFCawRQC_Number = String.copyValueOf(aRQC).trim();
+                            String cardNumber = String.copyValueOf(CardNum).replace("F", "").trim();
+                            String appNumber = String.copyValueOf(AppNum).trim();
+                            String trackTwo = String.copyValueOf(TwoTrack).trim();
+                            String arqcData = String.copyValueOf(aRQC).trim();
                             if (running) {
                                 running = false;
-                                return new Object[]{true, true, s55, "",
-                                        NFCCard_Number, "", true,
-                                        NFCawRQC_Number, NFCNumber};
+                                return new Object[]{true, true, cardNumber, "",
+                                        trackTwo, "", true,
+                                        arqcData, appNumber};
                             }
                         } else if (running) {
                             // 这里是失败
@@ -680,8 +673,8 @@ public class PbocPro {
                             // 刷卡过程, 读卡信息
                             JSONObject jICResult = new JSONObject(
                                     DeviceManager.getStore().sendCommand("0703", 5));
-                            String status_ic = jICResult.getString("com");
-                            if (status_ic.equals("0000") && running) {
+                            String icStatus = jICResult.getString("com");
+                            if (icStatus.equals("0000") && running) {
                                 /** 成功读取到卡 */
                                 String message = jICResult.getString("para");
                                 // 卡号长度
@@ -716,24 +709,24 @@ public class PbocPro {
                                         : DigitalTrans
                                         .AsciiStringToString(sCardNo);
                                 // 二磁道
-                                String s2TracData = s2TrackData.equals("") ? ""
+                                String trackTwo = s2TrackData.equals("") ? ""
                                         : DigitalTrans
                                         .AsciiStringToString(s2TrackData);
                                 // 三磁道
-                                String s3ack = s3TrackData.equals("") ? ""
+                                String trackThree = s3TrackData.equals("") ? ""
                                         : DigitalTrans
                                         .AsciiStringToString(s3TrackData);
                                 // 二磁道 "=" 之前的卡号
-                                String s1ack = "";
-                                if (!s2TracData.equals("")) {
-                                    String secondTrack[] = s2TracData.split("=");
+                                String cardNumber = "";
+                                if (!trackTwo.equals("")) {
+                                    String secondTrack[] = trackTwo.split("=");
                                     String control = secondTrack[0];
-                                    s1ack = control.substring(1);
+                                    cardNumber = control.substring(1);
                                 }
-                                return new Object[]{true, true, s1ack,
-                                        sM1CardNo, s2TracData, s3ack, false,
+                                return new Object[]{true, true, cardNumber,
+                                        sM1CardNo, trackTwo, trackThree, false,
                                         "", ""};
-                            } else if (status_ic.equals("0703") || status_ic.equals("0704")) {
+                            } else if (icStatus.equals("0703") || icStatus.equals("0704")) {
                                 // 设备回复卡片已剁卡
                                 JSONObject jResult_PiccRemove = new JSONObject(
                                         DeviceManager.getStore().sendCommand("0701", 5));
@@ -747,7 +740,7 @@ public class PbocPro {
                                             "", ""};
                                 }
                                 // 这里也还有未剁卡，等待时间完毕返回卡片超时的时候啊
-                            } else if (status_ic.equals("0705")) {
+                            } else if (icStatus.equals("0705")) {
                                 // 这里设备回复未剁卡
                             } else if (running) {
                                 // 这里是失败
@@ -784,14 +777,14 @@ public class PbocPro {
                                         AppNum, AppNumLen, ICType, ErrMsg);
                             }
                             if (ret == 0) {
-                                String s55 = String.valueOf(CardNum).replace("F", "").trim();
-                                String NFCNumber = String.valueOf(AppNum).trim();
-                                String NFCCard_Number = String.valueOf(TwoTrack).trim();
-                                String NFCawRQC_Number = String.valueOf(aRQC).trim();
+                                String cardNumber = String.valueOf(CardNum).replace("F", "").trim();
+                                String appNumber = String.valueOf(AppNum).trim();
+                                String trackTwo = String.valueOf(TwoTrack).trim();
+                                String arqcData = String.valueOf(aRQC).trim();
                                 if (running) {
                                     running = false;
-                                    return new Object[]{true, true, s55, "", NFCCard_Number,
-                                            "", true, NFCawRQC_Number, NFCNumber};
+                                    return new Object[]{true, true, cardNumber, "", trackTwo,
+                                            "", true, arqcData, appNumber};
                                 }
                             } else if (running) {
                                 // 这里是失败
@@ -834,14 +827,14 @@ public class PbocPro {
                                     AppNumLen, ICType, ErrMsg);
                         }
                         if (ret == 0) {
-                            String s55 = String.valueOf(CardNum).replace("F", "").trim();
-                            String NFCNumber = String.valueOf(AppNum).trim();
-                            String NFCCard_Number = String.valueOf(TwoTrack).trim();
-                            String NFCawRQC_Number = String.valueOf(aRQC).trim();
+                            String cardNumber = String.valueOf(CardNum).replace("F", "").trim();
+                            String appNumber = String.valueOf(AppNum).trim();
+                            String trackTwo = String.valueOf(TwoTrack).trim();
+                            String arqcData = String.valueOf(aRQC).trim();
                             if (running) {
                                 running = false;
-                                return new Object[]{true, true, s55, "", NFCCard_Number,
-                                        "", true, NFCawRQC_Number, NFCNumber};
+                                return new Object[]{true, true, cardNumber, "", trackTwo,
+                                        "", true, arqcData, appNumber};
                             }
                         } else if (running) {
                             // 这里是失败

@@ -33,8 +33,7 @@ public class SocialSecurityPro {
         if (! DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
-        String info = socialSecurityApp.cardInfo();
-        return info;
+        return socialSecurityApp.cardInfo();
     }
 
     /**
@@ -48,8 +47,7 @@ public class SocialSecurityPro {
         if (! DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
-        String detailInfo = socialSecurityApp.cardDetailInfo();
-        return detailInfo;
+        return socialSecurityApp.cardDetailInfo();
     }
 
     /**
@@ -65,8 +63,7 @@ public class SocialSecurityPro {
         if (! DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
-        String alterPsd = socialSecurityApp.cardAlterPassword(oldPassword, newPassword);
-        return alterPsd;
+        return socialSecurityApp.cardAlterPassword(oldPassword, newPassword);
     }
 
     /**
@@ -80,8 +77,7 @@ public class SocialSecurityPro {
         if (! DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
-        String detailInfo = socialSecurityApp.cardDetailInfoNoPsam();
-        return detailInfo;
+        return socialSecurityApp.cardDetailInfoNoPsam();
     }
 
     /**
@@ -99,8 +95,7 @@ public class SocialSecurityPro {
         if (! DeviceManager.getStore().isConnected()) {
             return "{\"com\":\"0XC009\",\"para\":\"\"}";
         }
-        String alterPsd = socialSecurityApp.cardAlterPasswordNoPsam(oldPassword, newPassword);
-        return alterPsd;
+        return socialSecurityApp.cardAlterPasswordNoPsam(oldPassword, newPassword);
     }
 
 }
