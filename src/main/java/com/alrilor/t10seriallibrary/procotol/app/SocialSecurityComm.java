@@ -18,13 +18,12 @@ public class SocialSecurityComm {
         if (new JSONObject(response).getString("com").equals("0000")) {
             // This runs only after the "0300" command succeeds. cla followed by "0000" forms the
             // argument, so "02" gives "020000".
-            final String response2 = DeviceManager.getStore().sendCommand("0301", cla + "0000");
-            final JSONObject jsonObject2;
-            if ((jsonObject2 = new JSONObject(response2)).getString("com").equals("0000")) {
-                final String string;
+            final JSONObject resetReply;
+            if ((resetReply = new JSONObject(DeviceManager.getStore().sendCommand("0301", cla + "0000"))).getString("com").equals("0000")) {
+                final String para;
                 // para must hold at least 16 characters. The last 16 hex characters (8 bytes) are
                 // returned, and verificationCard only checks the result against "0001" and "0002".
-                return (string = jsonObject2.getString("para")).substring(string.length() - 16);
+                return (para = resetReply.getString("para")).substring(para.length() - 16);
             }
             return "0002";
         }
@@ -32,11 +31,10 @@ public class SocialSecurityComm {
     }
 
     public String selectSSSE() throws JSONException {
-        final String selectFileComm;
         final JSONObject jsonObject;
         // The MF 3F00 must be selected with status 9000 before the named selection. "0003" marks a
         // failed exchange and "0004" a bad status.
-        if ((jsonObject = new JSONObject(selectFileComm = this.selectFileComm("00", "0000", "3F00"))).getString("com").equals("0000")) {
+        if ((jsonObject = new JSONObject(this.selectFileComm("00", "0000", "3F00"))).getString("com").equals("0000")) {
             final String string = jsonObject.getString("para");
             Log.d("SocialSecurityComm", "MFStr: " + string);
             // substring(length - 4) requires para to hold at least 4 characters.
@@ -60,21 +58,19 @@ public class SocialSecurityComm {
 
     }
 
-    public String selectAPPFile(final String cla, final String s, final String s2) throws JSONException {
-        final String selectFileComm;
+    public String selectAPPFile(final String cla, final String fileId, final String appFileId) throws JSONException {
         final JSONObject jsonObject;
-        if ((jsonObject = new JSONObject(selectFileComm = this.selectFileComm(cla, "0000", s))).getString("com").equals("0000")) {
+        if ((jsonObject = new JSONObject(this.selectFileComm(cla, "0000", fileId))).getString("com").equals("0000")) {
             final String string = jsonObject.getString("para");
             Log.d("SocialSecurityComm", "MFStr: " + string);
             if (!string.substring(string.length() - 4).equals("9000")) {
                 return "0007";
 
             }
-            final String selectFileComm2;
             final JSONObject jsonObject2;
-            // The second selection, with P1P2 "0200", runs only after s was selected with 9000. On
-            // success the whole para is returned, including its "9000".
-            if ((jsonObject2 = new JSONObject(selectFileComm2 = this.selectFileComm(cla, "0200", s2))).getString("com").equals("0000")) {
+            // The second selection, with P1P2 "0200", runs only after fileId was selected with
+            // 9000. On success the whole para is returned, including its "9000".
+            if ((jsonObject2 = new JSONObject(this.selectFileComm(cla, "0200", appFileId))).getString("com").equals("0000")) {
                 final String string2;
                 if ("9000".equals((string2 = jsonObject2.getString("para")).substring(string2.length() - 4))) {
                     return string2;
@@ -90,9 +86,8 @@ public class SocialSecurityComm {
     }
 
     public String cityCode() throws JSONException {
-        final String response = DeviceManager.getStore().sendCommand("0304", "0000B2010412");
         final JSONObject jsonObject;
-        if ((jsonObject = new JSONObject(response)).getString("com").equals("0000")) {
+        if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "0000B2010412"))).getString("com").equals("0000")) {
             final String string;
             if ((string = jsonObject.getString("para")).substring(string.length() - 4).equals("9000")) {
                 // Characters 4-10 skip the two header bytes, as in readFileData, and turn 3 ASCII
@@ -104,7 +99,7 @@ public class SocialSecurityComm {
         return "000A";
     }
 
-    public String verificationCard(final String s, final String s2) throws JSONException {
+    public String verificationCard(final String csn, final String areaCode) throws JSONException {
         String challenge;
         // getChallenge gives null on failure and an empty string when para is exactly "9000";
         // TextUtils.isEmpty stops on both.
@@ -118,79 +113,77 @@ public class SocialSecurityComm {
         // Lc 0x10 is 16 bytes, the two 8-byte challenges back to back. The reply without its
         // trailing 9000 is kept for the final comparison.
         final JSONObject jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "000088000010" + challenge + challenge2));
-        String substring;
+        String cardAnswer;
         if (jsonObject.getString("com").equals("0000")) {
             final String string = jsonObject.getString("para");
             if (string.substring(string.length() - 4).equals("9000")) {
-                substring = string.substring(0, string.length() - 4);
+                cardAnswer = string.substring(0, string.length() - 4);
             } else {
-                substring = "000F";
+                cardAnswer = "000F";
             }
         } else {
-            substring = "000E";
+            cardAnswer = "000E";
         }
-        String string2;
+        String stepCode;
         // Only these two codes stop here; any other value is the card's authenticate reply.
-        if (!"000E".equals(substring) && !"000F".equals(substring)) {
+        if (!"000E".equals(cardAnswer) && !"000F".equals(cardAnswer)) {
             // Failures of the reset or of the DF selection on the "02" path get "02" appended, so
             // "0006" becomes "000602", which keeps them apart from the same codes returned by
             // direct calls.
-            if (!"0001".equals((string2 = this.cardExitReset("02"))) && !"0002".equals(string2)) {
-                if (!"0006".equals((string2 = this.selectAPPFile("02", "3F00", "DF01"))) && !"0007".equals(string2) && !"0008".equals(string2) && !"0009".equals(string2)) {
-                    // s2 must hold at least 4 characters, because its first four are copied into
-                    // the command; challenge2 ends the data.
-                    final String response = DeviceManager.getStore().sendCommand("0304", "02BFDE670820" + s + s2 + "7378" + s2.substring(0, 4) + "303030307368" + challenge2);
-                    final JSONObject jsonObject2 = new JSONObject(response);
-                    String substring2;
+            if (!"0001".equals((stepCode = this.cardExitReset("02"))) && !"0002".equals(stepCode)) {
+                if (!"0006".equals((stepCode = this.selectAPPFile("02", "3F00", "DF01"))) && !"0007".equals(stepCode) && !"0008".equals(stepCode) && !"0009".equals(stepCode)) {
+                    // areaCode must hold at least 4 characters, because its first four are copied
+                    // into the command; challenge2 ends the data.
+                    final JSONObject jsonObject2 = new JSONObject(DeviceManager.getStore().sendCommand("0304", "02BFDE670820" + csn + areaCode + "7378" + areaCode.substring(0, 4) + "303030307368" + challenge2));
+                    String psamAnswer;
                     if (jsonObject2.getString("com").equals("0000")) {
-                        final String s3 = jsonObject2.getString("para");
-                        if (s3.substring(s3.length() - 4).equals("9000")) {
+                        final String authPara = jsonObject2.getString("para");
+                        if (authPara.substring(authPara.length() - 4).equals("9000")) {
                             // This reply is compared with the earlier authenticate reply: equal
                             // strings return "0000", any difference returns "0020".
                             final JSONObject jsonObject3 = new JSONObject(DeviceManager.getStore().sendCommand("0304", "0280FA000008" + challenge));
                             if (jsonObject3.getString("com").equals("0000")) {
-                                final String s4 = jsonObject3.getString("para");
-                                if (s4.substring(s4.length() - 4).equals("9000")) {
-                                    substring2 = s4.substring(0, s4.length() - 4);
+                                final String psamPara = jsonObject3.getString("para");
+                                if (psamPara.substring(psamPara.length() - 4).equals("9000")) {
+                                    psamAnswer = psamPara.substring(0, psamPara.length() - 4);
                                 } else {
-                                    substring2 = "0019";
+                                    psamAnswer = "0019";
                                 }
                             } else {
-                                substring2 = "0018";
+                                psamAnswer = "0018";
                             }
                         } else {
-                            substring2 = "0017";
+                            psamAnswer = "0017";
                         }
                     } else {
-                        substring2 = "0016";
+                        psamAnswer = "0016";
                     }
                     // Failures of these two exchanges are returned as is; only a successful value
                     // goes on to the comparison.
-                    if ("0016".equals(substring2) || "0017".equals(substring2) || "0018".equals(substring2) || "0019".equals(substring2)) {
-                        return substring2;
+                    if ("0016".equals(psamAnswer) || "0017".equals(psamAnswer) || "0018".equals(psamAnswer) || "0019".equals(psamAnswer)) {
+                        return psamAnswer;
                     }
-                    if (substring.equals(substring2)) {
+                    if (cardAnswer.equals(psamAnswer)) {
                         return "0000";
                     }
                     return "0020";
                 } else {
-                    return string2 + "02";
+                    return stepCode + "02";
                 }
             } else {
-                return string2 + "02";
+                return stepCode + "02";
             }
         } else {
-            return substring;
+            return cardAnswer;
         }
 
     }
 
-    public int selectFile(final String s) throws JSONException {
-        final String selectFileComm;
+    public int selectFile(final String fileId) throws JSONException {
         final JSONObject jsonObject;
         // -1 means the exchange failed and -2 that the status was not 9000; 0 is returned only
         // when both pass.
-        if (!"0000".equals((jsonObject = new JSONObject(selectFileComm = this.selectFileComm("00", "0000", s))).getString("com"))) {
+        if (!"0000".equals((jsonObject = new JSONObject(this.selectFileComm("00", "0000", fileId))).getString("com"))) {
             return -1;
         }
         final String string;
@@ -211,14 +204,14 @@ public class SocialSecurityComm {
         } else {
             // Fields are joined with "|", including a trailing one. A failed read puts its
             // 4-character error code into that field in place of data.
-            StringBuilder stringBuilder = new StringBuilder(readFileData("00B2010012")).append("|");
-            final StringBuilder sb = stringBuilder.append(getCardTypeName(DigitalTrans.AsciiStringToString(readFileData("00B2020003")))).append("|");
-            final StringBuilder sb2 = sb.append(DigitalTrans.AsciiStringToString(readFileData("00B2030006"))).append("|");
-            final StringBuilder sb3 = sb2.append(readFileData("00B204000E")).append("|");
-            final StringBuilder sb4 = sb3.append(readFileData("00B2050006")).append("|");
-            final StringBuilder sb5 = sb4.append(readFileData("00B2060006")).append("|");
-            final StringBuilder sb6 = sb5.append(DigitalTrans.AsciiStringToString(readFileData("00B207000B"))).append("|");
-            return sb6.toString();
+            return new StringBuilder(readFileData("00B2010012")).append("|")
+                    .append(getCardTypeName(DigitalTrans.AsciiStringToString(readFileData("00B2020003")))).append("|")
+                    .append(DigitalTrans.AsciiStringToString(readFileData("00B2030006"))).append("|")
+                    .append(readFileData("00B204000E")).append("|")
+                    .append(readFileData("00B2050006")).append("|")
+                    .append(readFileData("00B2060006")).append("|")
+                    .append(DigitalTrans.AsciiStringToString(readFileData("00B207000B"))).append("|")
+                    .toString();
         }
     }
 
@@ -430,15 +423,14 @@ public class SocialSecurityComm {
         }
     }
 
-    public String changePassword(final String s, final String s2) throws JSONException {
-        final String s3 = s + "FF" + s2;
+    public String changePassword(final String oldPassword, final String newPassword) throws JSONException {
+        final String pins = oldPassword + "FF" + newPassword;
         final JSONObject jsonObject;
-        final String response;
         final String string;
         final String substring;
         // Lc counts the bytes of the old PIN, the FF separator and the new PIN. "123456" + "FF" +
         // "654321" is 14 characters, so 7 bytes.
-        if ((jsonObject = new JSONObject(response = DeviceManager.getStore().sendCommand("0304", "00805E0100" + DigitalTrans.algorismLongToHEXString(s3.length() / 2, 2) + s3))).getString("com").equals("0000")) {
+        if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "00805E0100" + DigitalTrans.algorismLongToHEXString(pins.length() / 2, 2) + pins))).getString("com").equals("0000")) {
             if ((substring = (string = jsonObject.getString("para")).substring(string.length() - 4)).equals("9000")) {
                 return "0000";
             }
@@ -465,12 +457,11 @@ public class SocialSecurityComm {
         return null;
     }
 
-    public String selectFileComm(final String s, final String s2, final String s3) {
-        if (!TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
-            // Lc is the byte count of s3. "3F00" is 4 characters, so 2 bytes, and cla "00" gives
-            // "0000A40000023F00".
-            final String algorismToHEXString = DigitalTrans.algorismToHEXString(s3.length() / 2, 2);
-            return DeviceManager.getStore().sendCommand("0304", s + "00A4" + s2 + algorismToHEXString + s3);
+    public String selectFileComm(final String cla, final String p1p2, final String fileId) {
+        if (!TextUtils.isEmpty(p1p2) && !TextUtils.isEmpty(fileId)) {
+            // Lc is the byte count of fileId. "3F00" is 4 characters, so 2 bytes, and cla "00"
+            // gives "0000A40000023F00".
+            return DeviceManager.getStore().sendCommand("0304", cla + "00A4" + p1p2 + DigitalTrans.algorismToHEXString(fileId.length() / 2, 2) + fileId);
         }
         // Nothing is sent when P1P2 or the file id is empty. Callers build a JSONObject from this
         // result, so they must pass non-empty values.
@@ -478,37 +469,36 @@ public class SocialSecurityComm {
     }
 
     // Reads a record; all-zero or all-F data yields an error code instead of the data
-    private static String readFileData(final String s) throws IOException, JSONException {
+    private static String readFileData(final String readRecord) throws IOException, JSONException {
         final JSONObject jsonObject;
-        final String response;
         final String string;
-        if ((jsonObject = new JSONObject(response = DeviceManager.getStore().sendCommand("0304", "00" + s))).getString("com").equals("0000")) {
+        if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "00" + readRecord))).getString("com").equals("0000")) {
             if ((string = jsonObject.getString("para")).substring(string.length() - 4).equals("9000")) {
-                final int int1 = Integer.parseInt(string.substring(2, 4), 16);
+                final int length = Integer.parseInt(string.substring(2, 4), 16);
                 // The para holds one leading byte, a length byte at characters 2-4, then the data.
                 // A length byte of 0x06 takes 12 hex characters starting at index 4.
-                final String substring = string.substring(4, 4 + (int1 << 1));
+                final String substring = string.substring(4, 4 + (length << 1));
                 // These records count as blank when every data character is '0', and then "0026"
                 // is returned. A 3-byte record is compared against "000000", since the doubled
                 // byte count sets the fill length.
-                if (s.equals("00B2020003") || s.equals("00B2030006") || s.equals("00B207000B") || s.equals("00B2080014") || s.equals("00B2090020") || s.equals("00B20A0003")) {
-                    String s3 = "";
-                    for (int i = 0; i < (int1 << 1); ++i) {
-                        s3 += "0";
+                if (readRecord.equals("00B2020003") || readRecord.equals("00B2030006") || readRecord.equals("00B207000B") || readRecord.equals("00B2080014") || readRecord.equals("00B2090020") || readRecord.equals("00B20A0003")) {
+                    String zeros = "";
+                    for (int i = 0; i < (length << 1); ++i) {
+                        zeros += "0";
                     }
-                    if (substring.equals(s3)) {
+                    if (substring.equals(zeros)) {
                         return "0026";
                     }
                     return substring;
                 }
                 // These records count as blank when every data character is 'F', and then "0025"
                 // is returned. Records in neither list are returned unchecked.
-                if (s.equals("00B2010012") || s.equals("00B204000E") || s.equals("00B2050006") || s.equals("00B2060006") || s.equals("00B20B0003") || s.equals("00B20C0005") || s.equals("00B20D0006")) {
-                    String s4 = "";
-                    for (int j = 0; j < (int1 << 1); ++j) {
-                        s4 += "F";
+                if (readRecord.equals("00B2010012") || readRecord.equals("00B204000E") || readRecord.equals("00B2050006") || readRecord.equals("00B2060006") || readRecord.equals("00B20B0003") || readRecord.equals("00B20C0005") || readRecord.equals("00B20D0006")) {
+                    String fs = "";
+                    for (int j = 0; j < (length << 1); ++j) {
+                        fs += "F";
                     }
-                    if (substring.equals(s4)) {
+                    if (substring.equals(fs)) {
                         return "0025";
                     }
                     return substring;
@@ -520,16 +510,16 @@ public class SocialSecurityComm {
             return "0023";
     }
 
-    private static String getCardTypeName(final String s) {
+    private static String getCardTypeName(final String code) {
         try {
-            if (s.equals("")) {
+            if (code.equals("")) {
                 return "";
             }
-            String data = s;
+            String data = code;
             // Single-digit values are padded, so "1" becomes "01". Non-numeric input throws and
             // ends in "". Only the first two digits count, so "123" reads as 12 and maps to "".
-            if (Integer.parseInt(s) < 10) {
-                data = "0" + s;
+            if (Integer.parseInt(code) < 10) {
+                data = "0" + code;
             }
 
             switch ((data.toCharArray()[0] - '0') * 10 + (data.toCharArray()[1] - '0')) {
@@ -551,15 +541,15 @@ public class SocialSecurityComm {
         return "";
     }
 
-    private static String getGenderName(final String s) {
+    private static String getGenderName(final String code) {
         try {
-            if (s.equals("")) {
+            if (code.equals("")) {
                 return "";
             }
-            String data = s;
+            String data = code;
             // The padding works as in getCardTypeName; only 1, 2 and 9 map to names.
-            if (Integer.parseInt(s) < 10) {
-                data = "0" + s;
+            if (Integer.parseInt(code) < 10) {
+                data = "0" + code;
             }
             switch ((data.toCharArray()[0] - '0') * 10 + (data.toCharArray()[1] - '0')) {
                 case 1:
