@@ -90,8 +90,7 @@ public class HealthCardPro {
 
             JSONObject resJson = new JSONObject(result);
             String com = resJson.optString("com");
-            String data = com + " " + resJson.optString("para");
-            return data;
+            return com + " " + resJson.optString("para");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -121,10 +120,9 @@ public class HealthCardPro {
                 // after index 4 are skipped. E.g. para "0003AABBCC1122" gives N=3 and index 10,
                 // returning "1122". A para shorter than index throws
                 // StringIndexOutOfBoundsException, which is not caught here.
-                int contractcardiccdatalen = DigitalTrans.hexStringToAlgorism(para.substring(2, 4));
-                int index = 4 + contractcardiccdatalen * 2;
-                String parabuf = para.substring(index);
-                return com + " " + parabuf;
+                int skippedLength = DigitalTrans.hexStringToAlgorism(para.substring(2, 4));
+                int index = 4 + skippedLength * 2;
+                return com + " " + para.substring(index);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,8 +145,7 @@ public class HealthCardPro {
             LogUtil.d("DEBUG", "cpureset: " + result);
             JSONObject resJson = new JSONObject(result);
             String com = resJson.optString("com");
-            String data = com + " " + resJson.optString("para");
-            return data;
+            return com + " " + resJson.optString("para");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -170,8 +167,7 @@ public class HealthCardPro {
             LogUtil.d("DEBUG", "pro_commandlink: " + result);
             JSONObject resJson = new JSONObject(result);
             String com = resJson.optString("com");
-            String data = com + " " + resJson.optString("para");
-            return data;
+            return com + " " + resJson.optString("para");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -197,8 +193,7 @@ public class HealthCardPro {
 
             JSONObject resJson = new JSONObject(result);
             String com = resJson.optString("com");
-            String data = com + " " + resJson.optString("para");
-            return data;
+            return com + " " + resJson.optString("para");
 
         } catch (JSONException e) {
             e.printStackTrace();

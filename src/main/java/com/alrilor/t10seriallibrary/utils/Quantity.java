@@ -414,19 +414,16 @@ public class Quantity {
 		// the 03 end. Order "0300" with empty data and bseq 0 gives body "030000", so the length
 		// is 3.
 		len = DigitalTrans.algorismToHEXString(order.length() / 2, 8);
-		String data1 = "02" + len + order;
+		String frame = "02" + len + order;
 		// The checksum also covers the 02 start byte and the length field, but not the 03 end byte
 		// appended after it.
-		String r = checksum(data1);
-		data1 += r;
-		data1 += "03";
-		return data1;
+		return frame + checksum(frame) + "03";
 	}
 
 
 	// XOR of all frame bytes
-	private static String checksum(String order) {
-		byte[] bytes = HexDump.hexStringToByteArray(order);
+	private static String checksum(String frame) {
+		byte[] bytes = HexDump.hexStringToByteArray(frame);
 		int temp = 0;
 		for (int i = 0; i < bytes.length; i++)
 			temp ^= bytes[i];

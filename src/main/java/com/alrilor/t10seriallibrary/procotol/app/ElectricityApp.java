@@ -161,8 +161,7 @@ public class ElectricityApp {
 			return revData;
 		}
 
-		String ecpData = sr.revData;
-		revData.revData = ecpData.substring(0, 16);
+		revData.revData = sr.revData.substring(0, 16);
 		LogUtil.d("DEBUG", "readSeed: " + revData.revData);
 		revData.code = 0;
 		return revData;
@@ -274,9 +273,7 @@ public class ElectricityApp {
 			String rtnstr = DeviceManager.getStore().sendCommand("0304", "0000B09F0580");
 
 			object = new JSONObject(rtnstr);
-			String status = "0000";
-			String state = object.getString("com");
-			if (!status.equals(state)) {
+			if (!"0000".equals(object.getString("com"))) {
 				revData.code = -6;
 				return revData;
 			}
@@ -287,8 +284,7 @@ public class ElectricityApp {
 
 		if (revdata.length() >= 256) {
 			// Keeps only the first 256 hex characters of the reply; a shorter one gives -6.
-			String temp2 = revdata.substring(0, 256);
-			revData.revData = temp2;
+			revData.revData = revdata.substring(0, 256);
 			LogUtil.d("DEBUG", "readInfo: " + revData.revData);
 			revData.code = 0;
 		} else {
@@ -375,8 +371,7 @@ public class ElectricityApp {
 			}
 
 			//满足条件00B2时，返回值为6C，需要重新发送带长度的00B2指令
-			String two = "6C";
-			if ("00B2".equals(apduIn.substring(0, 4)) && two.equals(strsw.substring(0, 2))) {
+			if ("00B2".equals(apduIn.substring(0, 4)) && "6C".equals(strsw.substring(0, 2))) {
 				apduNext = apduIn.substring(0, 8) + tempapdu.substring(2, 4);
 			}
 

@@ -198,10 +198,10 @@ public class SocialSecurityApp {
                                                                                                                             jsonObject.put("com", "0000");
                                                                                                                             // Record 07 with Le 0x0B = 11 bytes; it becomes
                                                                                                                             // card_num.
-                                                                                                                            String SelectSSSEStr = DeviceManager.getStore().sendCommand("0304", "0000B207040B");
-                                                                                                                            JSONObject SelectSSSEJsonObject = new JSONObject(SelectSSSEStr);
-                                                                                                                            if (SelectSSSEJsonObject.getString("com").equals("0000")) {
-                                                                                                                                recvStr = SelectSSSEJsonObject.getString("para");
+                                                                                                                            String getCardNumStr = DeviceManager.getStore().sendCommand("0304", "0000B207040B");
+                                                                                                                            JSONObject getCardNumJsonObject = new JSONObject(getCardNumStr);
+                                                                                                                            if (getCardNumJsonObject.getString("com").equals("0000")) {
+                                                                                                                                recvStr = getCardNumJsonObject.getString("para");
                                                                                                                                 if (recvStr.substring(recvStr.length() - 4).equals("9000")) {
                                                                                                                                     // Byte 1 of the record is the length of the value
                                                                                                                                     // and the value starts at hex index 4. For example,
@@ -999,13 +999,13 @@ public class SocialSecurityApp {
     /**
      * 修改卡密码
      *
-     * @param s_pass  原密码
-     * @param e_pass  新密码
+     * @param oldPassword 原密码
+     * @param newPassword 新密码
      * @return 成功返回0000
      * @throws IOException
      * @throws JSONException
      */
-    public  String cardAlterPassword(String s_pass ,String e_pass) throws IOException, JSONException {
+    public  String cardAlterPassword(String oldPassword, String newPassword) throws IOException, JSONException {
         // Runs the full PSAM and card authentication before changing the password. A non-9000
         // status is returned as the bare 4-character status word, except 63Cx, which becomes a
         // retries-left message. Codes are numbered for this method's steps.
@@ -1099,7 +1099,7 @@ public class SocialSecurityApp {
                                                                                                             // Old and new passwords are hex strings separated by
                                                                                                             // the byte FF. Both must have an even number of
                                                                                                             // characters, or the length below is off.
-                                                                                                            String changePsdStr = s_pass + "FF" + e_pass;
+                                                                                                            String changePsdStr = oldPassword + "FF" + newPassword;
                                                                                                             // The length is the byte count of the data. For
                                                                                                             // example, "123456" + "FF" + "654321" is 14 hex
                                                                                                             // characters, giving 7. A total of 256 bytes or more
@@ -1108,16 +1108,16 @@ public class SocialSecurityApp {
                                                                                                             JSONObject changeCardPsdJsonObject = new JSONObject(changeCardPsdStr);
                                                                                                             if (changeCardPsdJsonObject.getString("com").equals("0000")) {
                                                                                                                 recvStr = changeCardPsdJsonObject.getString("para");
-                                                                                                                String Code = recvStr.substring(recvStr.length() - 4);
-                                                                                                                if (Code.equals("9000")) {
+                                                                                                                String statusWord = recvStr.substring(recvStr.length() - 4);
+                                                                                                                if (statusWord.equals("9000")) {
                                                                                                                     return "0000";
-                                                                                                                } else if (Code.substring(0, 3).equals("63C") || Code.substring(0, 3).equals("63c")) {
-                                                                                                                    return "密码错误，仅剩" + Code.substring(3) + "次机会";
+                                                                                                                } else if (statusWord.substring(0, 3).equals("63C") || statusWord.substring(0, 3).equals("63c")) {
+                                                                                                                    return "密码错误，仅剩" + statusWord.substring(3) + "次机会";
                                                                                                                 } else {
                                                                                                                     // Any other status word is returned unchanged, so
                                                                                                                     // callers receive a 4-character code that may look
                                                                                                                     // like this method's own step codes.
-                                                                                                                    return Code;
+                                                                                                                    return statusWord;
                                                                                                                 }
                                                                                                             } else {
                                                                                                                 return "0020";
@@ -1234,12 +1234,12 @@ public class SocialSecurityApp {
     /**
      * 不使用PSAM卡，直接与卡通信
      *
-     * @param s_pass 旧密码
-     * @param e_pass 新密码
+     * @param oldPassword 旧密码
+     * @param newPassword 新密码
      * @throws IOException
      * @throws JSONException
      */
-    public String cardAlterPasswordNoPsam(String s_pass, String e_pass) throws IOException, JSONException {
+    public String cardAlterPasswordNoPsam(String oldPassword, String newPassword) throws IOException, JSONException {
         /**
          * 初始化PSAM
          */
@@ -1269,17 +1269,17 @@ public class SocialSecurityApp {
                             /**
                              * 修改密码
                              */
-                            String changePsdStr = s_pass + "FF" + e_pass;
+                            String changePsdStr = oldPassword + "FF" + newPassword;
                             // Same length derivation as in cardAlterPassword: hex length / 2 is
                             // the byte count. For example, 14 hex characters give 7.
                             String changeCardPsdStr = DeviceManager.getStore().sendCommand("0304", "00805E0100" + DigitalTrans.algorismLongToHEXString(changePsdStr.length() / 2, 2) + changePsdStr);
                             JSONObject changeCardPsdJsonObject = new JSONObject(changeCardPsdStr);
                             if (changeCardPsdJsonObject.getString("com").equals("0000")) {
                                 recvStr = changeCardPsdJsonObject.getString("para");
-                                String Code = recvStr.substring(recvStr.length() - 4);
+                                String statusWord = recvStr.substring(recvStr.length() - 4);
                                 // Maps 9000 to 0000 and 63Cx to the retries-left message with x
                                 // tries. Any other status word is returned as is.
-                                return Code.equals("9000") ? "0000" : (Code.substring(0, 3).equals("63C") || Code.substring(0, 3).equals("63c")) ? "密码错误，仅剩" + Code.substring(3) + "次机会" : Code;
+                                return statusWord.equals("9000") ? "0000" : (statusWord.substring(0, 3).equals("63C") || statusWord.substring(0, 3).equals("63c")) ? "密码错误，仅剩" + statusWord.substring(3) + "次机会" : statusWord;
                             } else {
                                 return "0007";
                             }
