@@ -214,16 +214,16 @@ public class BluetoothConnectionManager {
      * @see ConnectedThread#write(byte[])
      */
     public final boolean write(byte[] out) {
-        ConnectedThread r;
+        ConnectedThread thread;
 
         // State and thread are read under the lock. The write then runs outside it, so a blocking
         // write does not hold up connect() or stop().
         synchronized (this) {
             if (this.state != STATE_CONNECTED) return false;
-            r = this.connectedThread;
+            thread = this.connectedThread;
         }
         // Perform the write unsynchronized
-        if (r.write(out)) {
+        if (thread.write(out)) {
             // Only a write that succeeded arms the reader for one reply.
             awaitingResponse = true;
             return true;
@@ -432,7 +432,7 @@ public class BluetoothConnectionManager {
             if(socket==null) return;
             socket.close();
             SystemClock.sleep(1000);
-        } catch (IOException e2) {
+        } catch (IOException e) {
             LogUtil.e(tag, "close() of connect socket failed");
         }
     }

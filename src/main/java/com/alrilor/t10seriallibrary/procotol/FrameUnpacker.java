@@ -20,11 +20,11 @@ public final class FrameUnpacker {
     /***
      * 拆分16进制数据包
      *
-     * @param frames 要拆分的包
+     * @param frame 要拆分的包
      *
      * @return 数据域内容，出错时返回 null
      */
-    public static byte[] unpack(byte[] frames) {
+    public static byte[] unpack(byte[] frame) {
         // A frame too short for its length field or its declared data ends in the catch blocks and
         // returns null.
         try {
@@ -32,7 +32,7 @@ public final class FrameUnpacker {
             byte[] len = new byte[4];
 
             // The length field is the four bytes right after STX.
-            System.arraycopy(frames, STX.length, len, 0, len.length);
+            System.arraycopy(frame, STX.length, len, 0, len.length);
 
             // The four bytes are hex-encoded and parsed as hex, so 00 00 01 0A gives "0000010a",
             // which is 266.
@@ -40,7 +40,7 @@ public final class FrameUnpacker {
             // 根据报文长度重新拆分数据包
             byte[] data = new byte[dataLen];
 
-            System.arraycopy(frames, STX.length + len.length, data, 0, data.length);
+            System.arraycopy(frame, STX.length + len.length, data, 0, data.length);
 
             return data;
         } catch (NumberFormatException e) {

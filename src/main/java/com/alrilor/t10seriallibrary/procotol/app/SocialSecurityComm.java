@@ -35,10 +35,10 @@ public class SocialSecurityComm {
         // The MF 3F00 must be selected with status 9000 before the named selection. "0003" marks a
         // failed exchange and "0004" a bad status.
         if ((jsonObject = new JSONObject(this.selectFileComm("00", "0000", "3F00"))).getString("com").equals("0000")) {
-            final String string = jsonObject.getString("para");
-            Log.d("SocialSecurityComm", "MFStr: " + string);
+            final String para = jsonObject.getString("para");
+            Log.d("SocialSecurityComm", "MFStr: " + para);
             // substring(length - 4) requires para to hold at least 4 characters.
-            if (string.substring(string.length() - 4).equals("9000")) {
+            if (para.substring(para.length() - 4).equals("9000")) {
 
                 // P1P2 "0400" selects by name under ISO 7816. Unlike the MF step, this reply's
                 // status word is not checked, and para is returned with its trailing status.
@@ -61,9 +61,9 @@ public class SocialSecurityComm {
     public String selectAPPFile(final String cla, final String fileId, final String appFileId) throws JSONException {
         final JSONObject jsonObject;
         if ((jsonObject = new JSONObject(this.selectFileComm(cla, "0000", fileId))).getString("com").equals("0000")) {
-            final String string = jsonObject.getString("para");
-            Log.d("SocialSecurityComm", "MFStr: " + string);
-            if (!string.substring(string.length() - 4).equals("9000")) {
+            final String para = jsonObject.getString("para");
+            Log.d("SocialSecurityComm", "MFStr: " + para);
+            if (!para.substring(para.length() - 4).equals("9000")) {
                 return "0007";
 
             }
@@ -71,9 +71,9 @@ public class SocialSecurityComm {
             // The second selection, with P1P2 "0200", runs only after fileId was selected with
             // 9000. On success the whole para is returned, including its "9000".
             if ((jsonObject2 = new JSONObject(this.selectFileComm(cla, "0200", appFileId))).getString("com").equals("0000")) {
-                final String string2;
-                if ("9000".equals((string2 = jsonObject2.getString("para")).substring(string2.length() - 4))) {
-                    return string2;
+                final String appPara;
+                if ("9000".equals((appPara = jsonObject2.getString("para")).substring(appPara.length() - 4))) {
+                    return appPara;
                 }
                 return "0009";
             } else {
@@ -88,11 +88,11 @@ public class SocialSecurityComm {
     public String cityCode() throws JSONException {
         final JSONObject jsonObject;
         if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "0000B2010412"))).getString("com").equals("0000")) {
-            final String string;
-            if ((string = jsonObject.getString("para")).substring(string.length() - 4).equals("9000")) {
+            final String para;
+            if ((para = jsonObject.getString("para")).substring(para.length() - 4).equals("9000")) {
                 // Characters 4-10 skip the two header bytes, as in readFileData, and turn 3 ASCII
                 // bytes into text.
-                return DigitalTrans.StringToAsciiString(string.substring(4, 10));
+                return DigitalTrans.StringToAsciiString(para.substring(4, 10));
             }
             return "000B";
         }
@@ -115,9 +115,9 @@ public class SocialSecurityComm {
         final JSONObject jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "000088000010" + challenge + challenge2));
         String cardAnswer;
         if (jsonObject.getString("com").equals("0000")) {
-            final String string = jsonObject.getString("para");
-            if (string.substring(string.length() - 4).equals("9000")) {
-                cardAnswer = string.substring(0, string.length() - 4);
+            final String para = jsonObject.getString("para");
+            if (para.substring(para.length() - 4).equals("9000")) {
+                cardAnswer = para.substring(0, para.length() - 4);
             } else {
                 cardAnswer = "000F";
             }
@@ -186,8 +186,8 @@ public class SocialSecurityComm {
         if (!"0000".equals((jsonObject = new JSONObject(this.selectFileComm("00", "0000", fileId))).getString("com"))) {
             return -1;
         }
-        final String string;
-        if (!"9000".equals((string = jsonObject.getString("para")).substring(string.length() - 4))) {
+        final String para;
+        if (!"9000".equals((para = jsonObject.getString("para")).substring(para.length() - 4))) {
             return -2;
         }
         return 0;
@@ -426,21 +426,21 @@ public class SocialSecurityComm {
     public String changePassword(final String oldPassword, final String newPassword) throws JSONException {
         final String pins = oldPassword + "FF" + newPassword;
         final JSONObject jsonObject;
-        final String string;
-        final String substring;
+        final String para;
+        final String statusWord;
         // Lc counts the bytes of the old PIN, the FF separator and the new PIN. "123456" + "FF" +
         // "654321" is 14 characters, so 7 bytes.
         if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "00805E0100" + DigitalTrans.algorismLongToHEXString(pins.length() / 2, 2) + pins))).getString("com").equals("0000")) {
-            if ((substring = (string = jsonObject.getString("para")).substring(string.length() - 4)).equals("9000")) {
+            if ((statusWord = (para = jsonObject.getString("para")).substring(para.length() - 4)).equals("9000")) {
                 return "0000";
             }
             // 63Cx: wrong PIN, x tries left
-            if (substring.substring(0, 3).equals("63C") || substring.substring(0, 3).equals("63c")) {
+            if (statusWord.substring(0, 3).equals("63C") || statusWord.substring(0, 3).equals("63c")) {
                 // For status "63C2" the message reports 2.
-                return "密码错误，仅剩" + substring.substring(3) + "次机会";
+                return "密码错误，仅剩" + statusWord.substring(3) + "次机会";
             }
             // Any other status word is returned raw as 4 hex characters.
-            return substring;
+            return statusWord;
         } else {
             return "0020";
         }
@@ -449,9 +449,9 @@ public class SocialSecurityComm {
     private static String getChallenge() throws JSONException {
         final JSONObject jsonObject;
         if ("0000".equals((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "000084000008"))).getString("com"))) {
-            final String string;
-            if ("9000".equals((string = jsonObject.getString("para")).substring(string.length() - 4))) {
-                return string.substring(0, string.length() - 4);
+            final String para;
+            if ("9000".equals((para = jsonObject.getString("para")).substring(para.length() - 4))) {
+                return para.substring(0, para.length() - 4);
             }
         }
         return null;
@@ -471,13 +471,13 @@ public class SocialSecurityComm {
     // Reads a record; all-zero or all-F data yields an error code instead of the data
     private static String readFileData(final String readRecord) throws IOException, JSONException {
         final JSONObject jsonObject;
-        final String string;
+        final String para;
         if ((jsonObject = new JSONObject(DeviceManager.getStore().sendCommand("0304", "00" + readRecord))).getString("com").equals("0000")) {
-            if ((string = jsonObject.getString("para")).substring(string.length() - 4).equals("9000")) {
-                final int length = Integer.parseInt(string.substring(2, 4), 16);
+            if ((para = jsonObject.getString("para")).substring(para.length() - 4).equals("9000")) {
+                final int length = Integer.parseInt(para.substring(2, 4), 16);
                 // The para holds one leading byte, a length byte at characters 2-4, then the data.
                 // A length byte of 0x06 takes 12 hex characters starting at index 4.
-                final String substring = string.substring(4, 4 + (length << 1));
+                final String data = para.substring(4, 4 + (length << 1));
                 // These records count as blank when every data character is '0', and then "0026"
                 // is returned. A 3-byte record is compared against "000000", since the doubled
                 // byte count sets the fill length.
@@ -486,10 +486,10 @@ public class SocialSecurityComm {
                     for (int i = 0; i < (length << 1); ++i) {
                         zeros += "0";
                     }
-                    if (substring.equals(zeros)) {
+                    if (data.equals(zeros)) {
                         return "0026";
                     }
-                    return substring;
+                    return data;
                 }
                 // These records count as blank when every data character is 'F', and then "0025"
                 // is returned. Records in neither list are returned unchecked.
@@ -498,12 +498,12 @@ public class SocialSecurityComm {
                     for (int j = 0; j < (length << 1); ++j) {
                         fs += "F";
                     }
-                    if (substring.equals(fs)) {
+                    if (data.equals(fs)) {
                         return "0025";
                     }
-                    return substring;
+                    return data;
                 }
-                return substring;
+                return data;
             } else
                 return "0024";
         } else
